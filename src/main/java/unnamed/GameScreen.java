@@ -1,0 +1,987 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Full-screen Nokia canvas that shows the loading screen, splash menu, help text and scrollable
+ * controls list. A background thread drives it until a level is chosen or quit is requested.
+ * screenState 0 is loading, 1 is the splash menu, 2 is help text and 3 is the controls list.
+ */
+public class GameScreen extends FullCanvas
+{
+    int resourceOffset;
+    byte cachedBytes[];
+    byte strings[][];
+    boolean quitRequested;
+    public static Font font;
+    int screenHeight;
+    int linesPerPage;
+    int scrollRange;
+    int scrollOffset;
+    int lastScrollOffset;
+    int selectedItem;
+    int menuLevel;
+    int screenState;
+
+    /**
+     * Each menu array holds indexes into str, and selectedItem indexes the array for the current
+     * menuLevel (0 main, 1 level choice, 2 sub-menu).
+     */
+    private byte[] subMenuItems;  
+    int keyCodes[];
+    private byte[] mainMenuItems;  
+    boolean running;
+    Player music;
+    public static int levelNames[][];
+    private byte[] levelMenuItems;  
+    boolean needsRepaint;
+    Image splash;
+
+    String str[];
+    static final int maxAttempts = 200;
+    static final int fullBrightness = 255;
+
+    /**
+     * Indexes into str for the two labels appended to the music and sound entries, picked by
+     * whether the setting is 0.
+     */
+    private byte[] toggleLabelIds;
+
+    Thread gameThread;
+    int textBaseY;
+    int screenWidth;
+    int lastKeyCode;
+    boolean keyPending;
+
+
+    public GameScreen(final midlet app)
+    {
+        this.quitRequested = false;
+        this.needsRepaint = true;
+        // -1 means the controls list has not been laid out yet, so scrolling down is ignored until
+        // paint sets it.
+        this.scrollRange = -1;
+        this.scrollOffset = 0;
+        // -1 never equals a real offset, so the first paint of the controls screen always draws.
+        this.lastScrollOffset = -1;
+        this.resourceOffset = -1;
+        this.str = null;
+        this.mainMenuItems = (new byte[] {
+            0, 1, 2, 3, 4, 5, 6
+        });
+        this.toggleLabelIds = new byte[] {
+            7, 8
+        };
+        this.levelMenuItems = new byte[] {
+            9, 10
+        };
+        this.subMenuItems = (new byte[] {
+            11, 12, 13, 14
+        });
+        this.keyCodes = (new int[] {
+            1, 6, 2, 5, 8, 9, 11
+        });
+        this.screenState = 0;
+        this.running = false;
+        this.selectedItem = 0;
+        this.menuLevel = 0;
+        this.keyPending = false;
+        this.screenWidth = getWidth();
+        this.screenHeight = getHeight();
+        // The menu line sits one font height plus 5 pixels above the bottom edge.
+        this.textBaseY = (screenHeight - 5) - font.getHeight();
+        // Lines that fit on a page with 10 pixels of margin. Scrolling moves by half of this.
+        this.linesPerPage = (screenHeight - 10) / font.getHeight();
+        try
+        {
+            // If this fails, str stays null and painting any menu text will throw.
+            loadStrings();
+        } catch(Exception ignore) { }
+        try
+        {
+            // A music failure is swallowed and music stays null, so later calls on it throw inside
+            // their own catch blocks.
+            music = Manager.createPlayer((getClass()).getResourceAsStream("/h.mid"), "audio/midi");
+            music.realize();
+        }
+        catch(Exception ignore) { }
+        gameThread = new Thread() {
+
+            
+            public void run() {
+                // With the intro skipped, the thread goes straight to loading the level for the
+                // current midlet state.
+                midlet.loading = false;
+                if(!midlet.skipIntro)
+                {
+                    // Paints the loading screen, since screenState is still 0, while the splash
+                    // image loads.
+                    repaint();
+                    serviceRepaints();
+                    try
+                    {
+                        splash = Image.createImage("/s.png");
+                    } catch(Exception ignore) { }
+                    screenState = 1;
+                    repaint();
+                    serviceRepaints();
+                    midlet.loadGame();
+                    // With nothing unlocked, item 0 is not offered, so the cursor starts on item
+                    // 1.
+                    if(midlet.unlocked == 0)
+                        selectedItem = 1;
+                    try
+                    {
+                        if(midlet.musicOn != 0)
+                        {
+                            music.stop();
+                            // A loop count of -1 repeats the tune forever.
+                            music.setLoopCount(-1);
+                            music.start();
+                        }
+                    } catch(Exception _ex) { }
+                    if(!app.introShown)
+                    {
+                        app.introShown = true;
+                        // The intro waits up to 50 × 100 ms = 5 s, and any key press ends it
+                        // early.
+                        for(int w = 0; w < 50; w++)
+                        {
+                            try
+                            {
+                                Thread.sleep(100L);
+                            } catch(Exception ignore) { }
+                            if(keyPending)
+                            {
+                                keyPending = false;
+                                break;
+                            }
+                        }
+
+                    }
+                    clampSelection();
+                    running = true;
+                    while(running) 
+                    {
+                        // Item 3 (the sound toggle) is never left selected on the main menu. This
+                        // line forces it back to 2 even if clampSelection lands there.
+                        if(menuLevel == 0 && selectedItem == 3)
+                            selectedItem = 2;
+                        if(keyPending)
+                        {
+                            needsRepaint = true;
+                            keyPending = false;
+                            // handleAction runs on this thread rather than in keyPressed, so menu
+                            // state only changes between repaints.
+                            handleAction();
+                        } else
+                        {
+                            try
+                            {
+                                // Polls for keys every 50 ms while idle.
+                                Thread.sleep(50L);
+                            } catch(Exception ignore) { }
+                        }
+                        if(needsRepaint)
+                        {
+                            needsRepaint = false;
+                            repaint();
+                            serviceRepaints();
+                        }
+                    }
+                    try
+                    {
+                        music.stop();
+                        music.close();
+                        music = null;
+                    } catch(Exception _ex) { }
+                    // The cached bytes from loadStrings are released once the menu loop ends.
+                    cachedBytes = null;
+                }
+                // Quit and start-game both end the loop. quitRequested tells them apart.
+                if(quitRequested)
+                {
+                    try
+                    {
+                        app.destroyApp(true);
+                    } catch(Exception _ex) { }
+                } else
+                {
+                    // With loading set, the loading screen also shows the level line.
+                    midlet.loading = true;
+                    screenState = 0;
+                    repaint();
+                    serviceRepaints();
+                    splash = null;
+                    loadLevel();
+                    // These tables are only needed by the menu and loadLevel, so they are dropped
+                    // before the game screen is shown.
+                    strings = null;
+                    levelNames = null;
+                    str = null;
+                    app.showScreen(0);
+                }
+            }
+        };
+        gameThread.start();
+    }
+
+    /**
+     * Reads a row count and column count as ints, then rows × columns signed bytes in row order. A
+     * 0-row matrix still works because data[0] is never read. A 0-column matrix comes back with
+     * empty rows.
+     */
+    public byte[][] readByteMatrix(DataInputStream dis)
+        throws Exception
+    {
+        byte data[][] = new byte[dis.readInt()][dis.readInt()];
+        for(int i = 0; i < data.length; i++)
+        {
+            for(int j = 0; j < data[0].length; j++)
+                data[i][j] = dis.readByte();
+
+        }
+
+        return data;
+    }
+
+    /**
+     * Reads the part of /local.bin after the table that loadStrings stops at. It keeps only the
+     * row for midlet.heroType from each per-hero table. That row index must be below each matrix's
+     * row count.
+     */
+    public void loadLevelData()
+        throws Exception
+    {
+        InputStream res = null;
+        DataInputStream in = null;
+        res = (getClass()).getResourceAsStream("/local.bin");
+        in = new DataInputStream(res);
+        // resourceOffset comes from loadStrings, so that method must have run first. Otherwise the
+        // value is -1.
+        in.skip(resourceOffset);
+        // An int stored here is read and not used.
+        in.readInt();
+        GameCanvas.text = new String[in.readInt()];
+        for(int i = 0; i < GameCanvas.text.length; i++)
+            GameCanvas.text[i] = in.readUTF();
+
+        int w[][] = readShortMatrix(in);
+        GameCanvas.charImgWidth = new int[w[midlet.heroType].length];
+        for(int i = 0; i < w[midlet.heroType].length; i++)
+            GameCanvas.charImgWidth[i] = w[midlet.heroType][i];
+
+        w = null;
+        byte p[][] = readByteMatrix(in);
+        GameCanvas.charImgOff = new byte[p[midlet.heroType].length];
+        for(int i = 0; i < p[midlet.heroType].length; i++)
+            GameCanvas.charImgOff[i] = p[midlet.heroType][i];
+
+        p = null;
+        byte q[][] = readByteMatrix(in);
+        GameCanvas.charImgH = new byte[q[midlet.heroType].length];
+        for(int i = 0; i < q[midlet.heroType].length; i++)
+            GameCanvas.charImgH[i] = q[midlet.heroType][i];
+
+        q = null;
+        byte s[][] = readByteMatrix(in);
+        GameCanvas.charYOff = new byte[s[midlet.heroType].length];
+        for(int i = 0; i < s[midlet.heroType].length; i++)
+            GameCanvas.charYOff[i] = s[midlet.heroType][i];
+
+        s = null;
+        byte z[][] = readByteMatrix(in);
+        GameCanvas.charXOff = new byte[z[midlet.heroType].length];
+        for(int i = 0; i < z[midlet.heroType].length; i++)
+            GameCanvas.charXOff[i] = z[midlet.heroType][i];
+
+        z = null;
+        // Skips the blocks for every level before the current one. Each block is a byte count of
+        // entries, each entry a short length followed by that many bytes. For example, level 3
+        // skips two blocks.
+        for(int idx = 0; idx < midlet.level - 1; idx++)
+        {
+            byte idxMax = in.readByte();
+            for(int j = 0; j < idxMax; j++)
+            {
+                short datalen = in.readShort();
+                in.skip(datalen);
+            }
+
+        }
+
+        // The instruction count is a signed byte, so at most 127 entries are read here.
+        GameCanvas.instruction = new String[in.readByte()];
+        for(int i = 0; i < GameCanvas.instruction.length; i++)
+            GameCanvas.instruction[i] = in.readUTF();
+
+        in.close();
+        in = null;
+        res = null;
+        return;
+    }
+
+    /**
+     * Same layout as readByteMatrix, but each value is a signed short widened to int.
+     */
+    public int[][] readShortMatrix(DataInputStream dis) throws Exception
+    {
+        int shorts[][] = new int[dis.readInt()][dis.readInt()];
+        for(int i = 0; i < shorts.length; i++)
+        {
+            for(int j = 0; j < shorts[0].length; j++)
+                shorts[i][j] = dis.readShort();
+
+        }
+
+        return shorts;
+    }
+
+    /**
+     * Reads the start of /local.bin in a fixed order: menu strings, cached bytes, then six
+     * matrices, then the offset used by loadLevelData. The read order must match the file.
+     */
+    public void loadStrings() throws Exception {
+        InputStream res = null;
+        DataInputStream in = null;
+
+        res = (getClass()).getResourceAsStream("/local.bin");
+        in = new DataInputStream(res);
+        str = new String[in.readInt()];
+        for(int i = 0; i < str.length; i++)
+        {
+            str[i] = in.readUTF();
+        }
+
+        cachedBytes = new byte[in.readInt()];
+        for(int i = 0; i < cachedBytes.length; i++)
+        {
+            cachedBytes[i] = in.readByte();
+        }
+
+        levelNames = readShortMatrix(in);
+        Sprite.frameTable = readByteMatrix(in);
+        strings = readByteMatrix(in);
+        GameCanvas.chars = readByteMatrix(in);
+        GameCanvas.massages = readByteMatrix(in);
+        Sprite.offsetTable = readShortMatrix(in);
+        resourceOffset = in.readInt();
+        in.close();
+        in = null;
+        res = null;
+        return;
+    }
+
+    public void keyPressed(int code)
+    {
+        // Key code -6 is recorded as the key for game action 8, so it acts as select in
+        // handleAction.
+        if(code != -6)
+        {
+            lastKeyCode = code;
+        } 
+        else
+        {
+            lastKeyCode = getKeyCode(8);
+        }
+        // Only the latest key is kept. A second press before the thread polls replaces the first.
+        keyPending = true;
+    }
+
+    /**
+     * Wraps selectedItem after a step past either end of the current menu. With nothing unlocked,
+     * main-menu item 0 is skipped in both directions.
+     */
+    public void clampSelection()
+    {
+        if(menuLevel == 0)
+        {
+            if(selectedItem < 1 && midlet.unlocked == 0)
+                selectedItem = mainMenuItems.length - 1;
+            if(selectedItem >= mainMenuItems.length)
+            {
+                selectedItem = 0;
+                if(midlet.unlocked == 0)
+                    selectedItem++;
+            }
+        } else
+        if(menuLevel == 1)
+        {
+            // The level menu has two items, so anything above 1 wraps to 0.
+            if(selectedItem > 1)
+                selectedItem = 0;
+        } else
+        if(menuLevel == 2 && selectedItem >= subMenuItems.length)
+            selectedItem = 0;
+    }
+
+    public void handleAction()
+    {
+        // -7 always goes back to the main menu with quit selected. Pressed again while quit is
+        // selected, it exits.
+        if(lastKeyCode == -7)
+        {
+            if(menuLevel == 0 && selectedItem == 6)
+            {
+                running = false;
+                quitRequested = true;
+            } else
+            {
+                menuLevel = 0;
+                screenState = 1;
+                selectedItem = 6;
+            }
+        } else
+        {
+            switch(getGameAction(lastKeyCode))
+            {
+            default:
+                break;
+
+            case 2: // '\002'
+                if(screenState == 1)
+                {
+                    selectedItem--;
+                    // Stepping up from 4 skips the sound toggle at 3.
+                    if(menuLevel == 0 && selectedItem == 3)
+                        selectedItem = 2;
+                    if(selectedItem < 0)
+                        switch(menuLevel)
+                        {
+                        case 0: // '\0'
+                            selectedItem = mainMenuItems.length - 1;
+                            break;
+
+                        case 1: // '\001'
+                            selectedItem = levelMenuItems.length - 1;
+                            break;
+
+                        case 2: // '\002'
+                            selectedItem = subMenuItems.length - 1;
+                            break;
+                        }
+                }
+                break;
+
+            case 5: // '\005'
+                if(screenState == 1)
+                {
+                    selectedItem++;
+                    // Stepping down from 2 skips the sound toggle at 3.
+                    if(menuLevel == 0 && selectedItem == 3)
+                        selectedItem = 4;
+                }
+                break;
+
+            case 1: // '\001'
+                if(selectedItem == 5 && menuLevel == 0)
+                {
+                    scrollOffset -= linesPerPage / 2;
+                    scrollOffset = Math.max(0, scrollOffset);
+                }
+                break;
+
+            case 6: // '\006'
+                if(selectedItem == 5 && menuLevel == 0 && scrollRange > 0)
+                {
+                    scrollOffset += linesPerPage / 2;
+                    // With scrollRange = 20 and linesPerPage = 8, the offset stops at 13. The max
+                    // below covers a list shorter than a page.
+                    scrollOffset = Math.min(scrollOffset, scrollRange - linesPerPage + 1);
+                    scrollOffset = Math.max(0, scrollOffset);
+                }
+                break;
+
+            case 8: // '\b'
+                if(screenState == 2 || screenState == 3)
+                    screenState = 1;
+                else
+                if(screenState == 1)
+                    if(menuLevel == 2)
+                    {
+                        if(selectedItem == subMenuItems.length - 1)
+                        {
+                            selectedItem = 0;
+                            menuLevel = 0;
+                        } else
+                        {
+                            midlet.heroType = (byte)selectedItem;
+                            // Copies the chosen row of strings, so heroType must be below its row
+                            // count.
+                            for(int i = 0; i < strings[0].length; i++)
+                                GameCanvas.heroParams[i] = strings[midlet.heroType][i];
+
+                            midlet.level = 1;
+                            // Starting a hero always resets to level 1 and marks the game
+                            // unlocked, and the choice is saved before the loop ends.
+                            midlet.unlocked = 1;
+                            midlet.saveSettings();
+                            running = false;
+                        }
+                    } else
+                    if(menuLevel == 1)
+                    {
+                        if(selectedItem == 0)
+                            menuLevel = 0;
+                        else
+                        {
+                            menuLevel = 2;
+                            selectedItem = 0;
+                        }
+                    } else
+                    if(menuLevel == 0)
+                        switch(selectedItem)
+                        {
+                        case 0: // '\0'
+                            running = false;
+                            break;
+
+                        case 1: // '\001'
+                            selectedItem = 0;
+                            if(midlet.unlocked == 0)
+                                menuLevel = 2;
+                            else
+                                menuLevel = 1;
+                            break;
+
+                        case 2: // '\002'
+                            if(midlet.musicOn == 0)
+                            {
+                                midlet.musicOn = 1;
+                                try
+                                {
+                                    music.stop();
+                                    music.setLoopCount(-1);
+                                    music.start();
+                                } catch(Exception _ex) { }
+                            } else
+                            {
+                                midlet.musicOn = 0;
+                                try
+                                {
+                                    music.stop();
+                                } catch(Exception _ex) { }
+                            }
+                            midlet.saveSettings();
+                            break;
+
+                        case 3: // '\003'
+                            if(midlet.soundOn == 0)
+                                midlet.soundOn = 1;
+                            else
+                                midlet.soundOn = 0;
+                            midlet.saveSettings();
+                            break;
+
+                        case 4: // '\004'
+                            screenState = 2;
+                            break;
+
+                        case 5: // '\005'
+                            screenState = 3;
+                            // Resets the scroll state so the controls list is laid out again on
+                            // the next paint.
+                            scrollRange = -1;
+                            scrollOffset = 0;
+                            lastScrollOffset = -1;
+                            break;
+
+                        case 6: // '\006'
+                            quitRequested = true;
+                            running = false;
+                            break;
+                        }
+                break;
+            }
+        }
+        clampSelection();
+    }
+
+    public void paint(Graphics g)
+    {
+        switch(screenState)
+        {
+        case 0: // '\0'
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(255, 255, 255);
+            g.setFont(font);
+            g.drawString("Loading ...", screenWidth / 2, (screenHeight - font.getHeight()) / 2, 17);
+            if(midlet.loading)
+                g.drawString((new StringBuffer()).append(str[16]).append(midlet.level).toString(), screenWidth / 2, screenHeight / 2 + font.getHeight(), 17);
+            break;
+
+        case 1: // '\001'
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.drawImage(splash, screenWidth / 2, screenHeight / 2, 3);
+            if(running)
+            {
+                StringBuffer item = new StringBuffer("");
+                if(menuLevel == 0)
+                {
+                    // selectedItem must already be within range here. clampSelection in
+                    // handleAction keeps it so before each repaint.
+                    item.append(str[mainMenuItems[selectedItem]]);
+                    if(selectedItem == 2)
+                        if(midlet.musicOn == 0)
+                            item.append(str[toggleLabelIds[0]]);
+                        else
+                            item.append(str[toggleLabelIds[1]]);
+                    if(selectedItem == 3)
+                        if(midlet.soundOn == 0)
+                            item.append(str[toggleLabelIds[0]]);
+                        else
+                            item.append(str[toggleLabelIds[1]]);
+                }
+                if(menuLevel == 1)
+                {
+                    drawOutlinedString(g, screenWidth / 2, textBaseY - font.getHeight(), str[17], font, 255);
+                    item.append(str[levelMenuItems[selectedItem]]);
+                } else
+                if(menuLevel == 2)
+                {
+                    drawOutlinedString(g, screenWidth / 2, textBaseY - font.getHeight(), str[18], font, 255);
+                    item.append(str[subMenuItems[selectedItem]]);
+                }
+                drawOutlinedString(g, screenWidth / 2, textBaseY, item.toString(), font, 255);
+                drawOutlinedString(g, 10, textBaseY, "<", font, 200);
+                drawOutlinedString(g, getWidth() - 10, textBaseY, ">", font, 200);
+                item = null;
+            }
+            break;
+
+        case 2: // '\002'
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(255, 255, 255);
+            GameCanvas.drawWrappedText(g, 0, 0, screenWidth, screenHeight, new StringBuffer(str[19]), font, 0);
+            break;
+
+        case 3: // '\003'
+            // The controls screen is only redrawn when a repaint was requested or the scroll
+            // moved. Otherwise the previous frame is left as is.
+            if(!needsRepaint && scrollOffset == lastScrollOffset)
+                break;
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(255, 255, 255);
+            StringBuffer controlsText = new StringBuffer("");
+            // Seven entries pair str[20..26] with the key names for keyCodes. The first four also
+            // repeat their label after a slash. "|" appears to act as the line break in
+            // drawWrappedText.
+            for(int i = 0; i < 7; i++)
+            {
+                controlsText.append(str[20 + i]);
+                controlsText.append(": ");
+                controlsText.append(getKeyName(getKeyCode(keyCodes[i])));
+                if(i < 4)
+                {
+                    controlsText.append("/");
+                    controlsText.append(str[20 + i]);
+                }
+                controlsText.append("|");
+            }
+
+            controlsText.append("|");
+            controlsText.append(str[15]);
+            // The +1 makes scrollRange one more than the value drawWrappedText returns.
+            scrollRange = GameCanvas.drawWrappedText(g, 0, 5, screenWidth, screenHeight - 15, controlsText, font, scrollOffset) + 1;
+            g.setColor(255, 255, 0);
+            // An up arrow is drawn when earlier lines are scrolled off.
+            if(scrollOffset > 0)
+            {
+                g.drawLine(screenWidth / 2 - 9, (screenHeight - 12) + 3, screenWidth / 2 - 3, (screenHeight - 12) + 3);
+                g.drawLine(screenWidth / 2 - 9, (screenHeight - 12) + 3, (screenWidth / 2 - 9) + 3, screenHeight - 12);
+                g.drawLine(screenWidth / 2 - 3, (screenHeight - 12) + 3, (screenWidth / 2 - 9) + 3, screenHeight - 12);
+            }
+            // A down arrow is drawn when more lines remain below the visible page.
+            if(scrollRange > (screenHeight - 15) / font.getHeight() + scrollOffset)
+            {
+                g.drawLine(screenWidth / 2 + 9, screenHeight - 12, screenWidth / 2 + 3, screenHeight - 12);
+                g.drawLine(screenWidth / 2 + 9, screenHeight - 12, (screenWidth / 2 + 9) - 3, (screenHeight - 12) + 3);
+                g.drawLine(screenWidth / 2 + 3, screenHeight - 12, (screenWidth / 2 + 9) - 3, (screenHeight - 12) + 3);
+            }
+            controlsText = null;
+            lastScrollOffset = scrollOffset;
+            break;
+        }
+    }
+
+    /**
+     * Assigning to the parameter has no effect on the caller's array.
+     */
+    public void copyArray(int ints[], int backup[])
+    {
+        ints = new int[backup.length];
+        for(int i = 0; i < backup.length; i++)
+            ints[i] = backup[i];
+
+    }
+
+    public void showNotify()
+    {
+        needsRepaint = true;
+    }
+
+    /**
+     * Draws the text in black at the 8 surrounding offsets, then in a grey of level color on top,
+     * giving a one-pixel outline. Anchor 17 is HCENTER | TOP.
+     */
+    public static void drawOutlinedString(Graphics g, int x, int y, String text, Font f, int color)
+    {
+        g.setFont(f);
+        g.setColor(0, 0, 0);
+        for(int dx = -1; dx <= 1; dx++)
+        {
+            for(int dy = -1; dy <= 1; dy++)
+                g.drawString(text, x + dx, y + dy, 17);
+
+        }
+
+        g.setColor(color, color, color);
+        g.drawString(text, x, y, 17);
+    }
+
+    /**
+     * Loads sprite sheets, per-level enemy frame ranges, the tile strip and the map for
+     * midlet.level. It then loads the level's text data. Failures while reading the images or the
+     * map are swallowed.
+     */
+    public void loadLevel()
+    {
+        GameCanvas.sheet = new Image[5];
+        try
+        {
+            GameCanvas.sheet[0] = Image.createImage("/k.png");
+            if(midlet.heroType == 0)
+                GameCanvas.sheet[1] = Image.createImage("/m.png");
+            else
+            if(midlet.heroType == 1)
+                GameCanvas.sheet[1] = Image.createImage("/sa.png");
+            else
+                GameCanvas.sheet[1] = Image.createImage("/z.png");
+            GameCanvas.sheet[2] = Image.createImage("/h.png");
+            GameCanvas.sheet[3] = Image.createImage("/sk.png");
+            GameCanvas.sheet[4] = Image.createImage("/w.png");
+        }
+        catch(Exception _ex) { }
+        for(int t = 0; t < levelNames[0].length; t++)
+        {
+            Enemy.animStartFrame[t] = levelNames[1][t];
+            Enemy.animEndFrame[t] = levelNames[0][t];
+        }
+
+        // Even levels move the start of range 0 and the end of range 1 by level / 2. Odd levels do
+        // the reverse. For example, level 4 adds 2.
+        if(midlet.level % 2 == 0)
+        {
+            Enemy.animStartFrame[0] = levelNames[1][0] + midlet.level / 2;
+            Enemy.animEndFrame[1] = levelNames[0][1] + midlet.level / 2;
+        } else
+        {
+            Enemy.animEndFrame[0] = levelNames[0][0] + midlet.level / 2;
+            Enemy.animStartFrame[1] = levelNames[1][1] + midlet.level / 2;
+        }
+        // Level mod 3 picks which pair among ranges 2 to 4 moves by level / 3.
+        switch(midlet.level % 3)
+        {
+        case 0: // '\0'
+            Enemy.animStartFrame[2] = levelNames[1][2] + midlet.level / 3;
+            Enemy.animEndFrame[3] = levelNames[0][3] + midlet.level / 3;
+            break;
+
+        case 1: // '\001'
+            Enemy.animStartFrame[3] = levelNames[1][3] + midlet.level / 3;
+            Enemy.animEndFrame[4] = levelNames[0][4] + midlet.level / 3;
+            break;
+
+        default:
+            Enemy.animStartFrame[4] = levelNames[1][4] + midlet.level / 3;
+            Enemy.animEndFrame[2] = levelNames[0][2] + midlet.level / 3;
+            break;
+        }
+        GameCanvas.tileMap = Image.createImage(GameCanvas.gridSize, 2 * GameCanvas.gridMajorSize);
+        Graphics g = GameCanvas.tileMap.getGraphics();
+        int i;
+        // Draws five rows of the tile strip from sheet 0. Even rows hold two tiles offset by
+        // gridOffsetX, odd rows one tile at x = 0. Each is clipped to one cell and to the strip
+        // bounds.
+        for(i = 0; i < 5; i++)
+            if(i % 2 == 0)
+            {
+                for(int j = 0; j < 2; j++)
+                {
+                    g.setClip(-GameCanvas.gridOffsetX + j * GameCanvas.gridSize, i * GameCanvas.gridOffsetY - GameCanvas.gridOffsetY + 1, GameCanvas.gridSize, GameCanvas.chars[0][3]);
+                    g.clipRect(0, 0, GameCanvas.tileMap.getWidth(), GameCanvas.tileMap.getHeight());
+                    g.drawImage(GameCanvas.sheet[0], -GameCanvas.gridOffsetX + j * GameCanvas.gridSize - GameCanvas.chars[0][1], i * GameCanvas.gridOffsetY - GameCanvas.gridOffsetY - GameCanvas.chars[0][2] + 1, 20);
+                }
+
+            } else
+            {
+                g.setClip(0, i * GameCanvas.gridOffsetY - GameCanvas.gridOffsetY + 1, GameCanvas.gridSize, GameCanvas.chars[0][3]);
+                g.clipRect(0, 0, GameCanvas.tileMap.getWidth(), GameCanvas.tileMap.getHeight());
+                g.drawImage(GameCanvas.sheet[0], 0 - GameCanvas.chars[0][1], i * GameCanvas.gridOffsetY - GameCanvas.gridOffsetY - GameCanvas.chars[0][2] + 1, 20);
+            }
+
+        g = null;
+        i = 0;
+        try
+        {
+            InputStream file = (getClass()).getResourceAsStream("/level.bin");
+            // The index at the start of level.bin has 3 bytes per level.
+            file.skip(3 * (midlet.level - 1));
+            // The three bytes are base-126 digits: 15876 = 126². For example, 1, 2, 3 gives 15876
+            // + 252 + 3 = 16131 bytes to skip.
+            file.skip(15876 * file.read() + 126 * file.read() + file.read());
+            GameCanvas.width = 126 * (char)file.read() + (char)file.read();
+            GameCanvas.sizeOver2 = GameCanvas.width - 1;
+            int s = 126 * (char)file.read() + (char)file.read();
+            // Rows alternate between width-1 and width cells, with the shorter rows first. For
+            // example, s = 5 and width 10 gives 2·9 + 3·10 = 48 cells.
+            GameCanvas.size = s / 2 * GameCanvas.sizeOver2 + (s - s / 2) * GameCanvas.width;
+            // At least one slot is allocated even when the count byte is 0. Slot 0 holds -1 until
+            // filled.
+            GameCanvas.chanc = new int[Math.max(1, file.read())][4];
+            for(int k = 0; k < GameCanvas.chanc.length; k++)
+                GameCanvas.chanc[k][0] = -1;
+
+            GameCanvas.tile = new byte[GameCanvas.size];
+            GameCanvas.tiletile = new byte[GameCanvas.size];
+            for(int k = 0; k < GameCanvas.tile.length; k++)
+            {
+                GameCanvas.tile[k] = 0;
+                // -127 marks a cell with no enemy. Enemy cells later hold Enemy.length - 125.
+                GameCanvas.tiletile[k] = -127;
+            }
+
+            GameCanvas.widt = GameCanvas.sizeOver2 * GameCanvas.gridSize - GameCanvas.gridSize;
+            GameCanvas.heigh = (GameCanvas.size / (GameCanvas.sizeOver2 + GameCanvas.width)) * GameCanvas.gridMajorSize - GameCanvas.gridMajorSize * 2 - GameCanvas.gridMajorSize * 4;
+            int pos = 0;
+            byte ti;
+            // Tiles are run-length coded: a skip byte, then the tile value. 127 or end of stream
+            // stops the loop. Each 126 skip byte is followed by another skip byte, so skips chain.
+            while((ti = (byte)file.read()) != -1 && ti != 127)
+            {
+                pos += ti;
+                // a skip byte of 126 means the next byte adds to the skip
+                while(ti == 126)
+                {
+                    ti = (byte)file.read();
+                    pos += ti;
+                }
+
+                GameCanvas.tile[pos] = (byte)file.read();
+                // Tiles 11 and 46 each fill the next chanc slot. More such tiles than the count
+                // byte allows will overflow the array.
+                if(GameCanvas.tile[pos] == 11 || GameCanvas.tile[pos] == 46)
+                {
+                    GameCanvas.setGridCell(pos);
+                    GameCanvas.chanc[i][2] = pos;
+                    if(GameCanvas.tile[pos] == 11)
+                        GameCanvas.chanc[i][0] = GameCanvas.cellX + 24;
+                    else
+                        GameCanvas.chanc[i][0] = GameCanvas.cellX + 24 - 18;
+                    GameCanvas.chanc[i][1] = GameCanvas.cellY - 37 + 8;
+                    i++;
+                }
+                pos++;
+            }
+
+            // Cell positions in the rest of the file are two base-126 digits.
+            GameCanvas.setGridCell(126 * file.read() + file.read());
+            GameCanvas.startX = GameCanvas.cellX;
+            GameCanvas.startY = GameCanvas.cellY;
+            int enemySlotCount = 126 * file.read() + file.read();
+            Enemy.length = 0;
+            GameCanvas.sprite = new Sprite[enemySlotCount];
+            GameCanvas.enemieslen = new int[enemySlotCount];
+            for(int k = 0; k < enemySlotCount; k++)
+            {
+                int typeIndex = file.read();
+                int enemyPos = 126 * file.read() + file.read();
+                GameCanvas.setGridCell(enemyPos);
+                GameCanvas.enemieslen[Enemy.length] = Enemy.length;
+                // Types from 64 up become Enemy, with the low bit giving the boolean. Lower types
+                // become Enemy2 and leave their index in tiletile.
+                if(typeIndex >= 64)
+                    GameCanvas.sprite[Enemy.length++] = new Enemy(GameCanvas.cellX, GameCanvas.cellY, typeIndex % 2 == 0);
+                else
+                {
+                    GameCanvas.tiletile[enemyPos] = (byte)(Enemy.length - 125);
+                    GameCanvas.sprite[Enemy.length++] = new Enemy2(GameCanvas.cellX + GameCanvas.gridOffsetX, GameCanvas.cellY - GameCanvas.gridOffsetY, (byte)typeIndex);
+                    switch(typeIndex)
+                    {
+                    case 0: // '\0'
+                        GameCanvas.sprite[Enemy.length - 1].data = new int[3];
+                        byte bom[] = new byte[3];
+                        file.read(bom);
+                        for(int j = 0; j < 3; j++)
+                            GameCanvas.sprite[Enemy.length - 1].data[j] = bom[j];
+
+                        bom = null;
+                        break;
+
+                    case 1: // '\001'
+                        int fr = file.read();
+                        GameCanvas.sprite[Enemy.length - 1].data = new int[1 + fr * 3];
+                        byte temp[] = new byte[fr * 5];
+                        file.read(temp);
+                        GameCanvas.sprite[Enemy.length - 1].data[0] = fr;
+                        for(int j = 0; j < fr; j++)
+                        {
+                            // Each record is 5 bytes: a three-digit base-126 position, then two
+                            // single values. Bytes are signed here, unlike the unsigned reads
+                            // elsewhere.
+                            GameCanvas.sprite[Enemy.length - 1].data[1 + 3 * j] = 15876 * temp[j * 5 + 0] + 126 * temp[j * 5 + 1] + temp[j * 5 + 2];
+                            GameCanvas.sprite[Enemy.length - 1].data[1 + 3 * j + 1] = temp[j * 5 + 3];
+                            GameCanvas.sprite[Enemy.length - 1].data[1 + 3 * j + 2] = temp[j * 5 + 4];
+                        }
+
+                        temp = null;
+                        break;
+
+                    case 2: // '\002'
+                        GameCanvas.sprite[Enemy.length - 1].data = new int[1];
+                        GameCanvas.sprite[Enemy.length - 1].data[0] = file.read();
+                        break;
+                    }
+                }
+            }
+
+            GameCanvas.specCount = file.read();
+            GameCanvas.spec = new int[GameCanvas.specCount][2];
+            for(int k = 0; k < GameCanvas.specCount; k++)
+            {
+                GameCanvas.spec[k][0] = 126 * file.read() + file.read();
+                GameCanvas.spec[k][1] = 126 * file.read() + file.read();
+            }
+
+            file.close();
+            file = null;
+        }
+        catch(Exception ex) { }
+        try
+        {
+            // Runs after the map even if the map load failed, so text and per-hero tables still
+            // load.
+            loadLevelData();
+        }
+        catch(Exception ex) { }
+    }
+
+    static 
+    {
+        // Font.getFont(0, 0, 8) gives the system face, plain style, small size.
+        font = Font.getFont(0, 0, 8);
+    }
+}
