@@ -1550,7 +1550,7 @@ public class GameCanvas extends FullCanvas {
                 if (gameWon) {
                     // The last stage appends numbers built from level and stats. Level 2 with
                     // stats 10, 20 and 5 appends 7, 89, 78, 92, then 7.
-                    if (midlet.stage < midlet.stageCount) {
+                    if (midlet.level < midlet.stageCount) {
                         drawWrappedText(graphics, 5, 4, screenWidth - 10, viewportHeight - 15,
                                 new StringBuffer(messages[0]), font, 0);
                     } else {
@@ -1784,7 +1784,7 @@ public class GameCanvas extends FullCanvas {
             idx++;
         }
         // Only units with bit 8 and without bit 1 are plotted, those with bit 32 in red.
-        for (int u = 0; u < Enemy.count; u++) {
+        for (int u = 0; u < Enemy.length; u++) {
             if (hasFlag(units[u].flags, 8) && !hasFlag(units[u].flags, 1)) {
                 if (hasFlag(units[u].flags, 32)) {
                     minimap.setColor(255, 21, 21);
@@ -1819,7 +1819,7 @@ public class GameCanvas extends FullCanvas {
         // Plays one sound for the flags gathered since the last call. Bit 4 plays soundFail.
         // Otherwise bit 1 or 2 plays soundSuccess, and else bit 8 plays soundBonus. With sound off
         // the method returns before clearing the flags.
-        if (midlet.sound == 0) {
+        if (midlet.soundOn == 0) {
             return;
         }
 
@@ -1973,7 +1973,7 @@ public class GameCanvas extends FullCanvas {
         // kind 5 tile. Bit 8 is set on reaching that tile even for units with bit 1, and the
         // minimap then skips those units.
         unitCount = 0;
-        for (int idx = 0; idx < Enemy.count; idx++) {
+        for (int idx = 0; idx < Enemy.length; idx++) {
             units[idx].flags &= ~4;
             int tile = tileIndex(units[idx].x, units[idx].y);
             while (tile < mapSize - columnStride - rowStride) {

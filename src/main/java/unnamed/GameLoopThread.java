@@ -259,14 +259,14 @@ class GameLoopThread extends Thread {
         // With helpOpen set the stage is not advanced. Past the last stage, savedStage resets to
         // 0.
         if (!this.canvas.helpOpen && this.canvas.gameWon) {
-            midlet.stage++;
+            midlet.level++;
             midlet.nextStage = true;
-            if (midlet.stage > midlet.stageCount) {
-                midlet.savedStage = 0;
+            if (midlet.level > midlet.stageCount) {
+                midlet.unlocked = 0;
                 midlet.nextStage = false;
             }
 
-            midlet.save();
+            midlet.saveSettings();
         }
 
         this.app.showScreen(1);

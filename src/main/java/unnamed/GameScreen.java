@@ -271,38 +271,38 @@ public class GameScreen extends FullCanvas
         in.skip(resourceOffset);
         // An int stored here is read and not used.
         in.readInt();
-        GameCanvas.text = new String[in.readInt()];
-        for(int i = 0; i < GameCanvas.text.length; i++)
-            GameCanvas.text[i] = in.readUTF();
+        GameCanvas.messages = new String[in.readInt()];
+        for(int i = 0; i < GameCanvas.messages.length; i++)
+            GameCanvas.messages[i] = in.readUTF();
 
         int w[][] = readShortMatrix(in);
-        GameCanvas.charImgWidth = new int[w[midlet.heroType].length];
+        GameCanvas.frameDrawX = new int[w[midlet.heroType].length];
         for(int i = 0; i < w[midlet.heroType].length; i++)
-            GameCanvas.charImgWidth[i] = w[midlet.heroType][i];
+            GameCanvas.frameDrawX[i] = w[midlet.heroType][i];
 
         w = null;
         byte p[][] = readByteMatrix(in);
-        GameCanvas.charImgOff = new byte[p[midlet.heroType].length];
+        GameCanvas.frameWidths = new byte[p[midlet.heroType].length];
         for(int i = 0; i < p[midlet.heroType].length; i++)
-            GameCanvas.charImgOff[i] = p[midlet.heroType][i];
+            GameCanvas.frameWidths[i] = p[midlet.heroType][i];
 
         p = null;
         byte q[][] = readByteMatrix(in);
-        GameCanvas.charImgH = new byte[q[midlet.heroType].length];
+        GameCanvas.frameHeights = new byte[q[midlet.heroType].length];
         for(int i = 0; i < q[midlet.heroType].length; i++)
-            GameCanvas.charImgH[i] = q[midlet.heroType][i];
+            GameCanvas.frameHeights[i] = q[midlet.heroType][i];
 
         q = null;
         byte s[][] = readByteMatrix(in);
-        GameCanvas.charYOff = new byte[s[midlet.heroType].length];
+        GameCanvas.frameDrawY = new byte[s[midlet.heroType].length];
         for(int i = 0; i < s[midlet.heroType].length; i++)
-            GameCanvas.charYOff[i] = s[midlet.heroType][i];
+            GameCanvas.frameDrawY[i] = s[midlet.heroType][i];
 
         s = null;
         byte z[][] = readByteMatrix(in);
-        GameCanvas.charXOff = new byte[z[midlet.heroType].length];
+        GameCanvas.frameOffsetX = new byte[z[midlet.heroType].length];
         for(int i = 0; i < z[midlet.heroType].length; i++)
-            GameCanvas.charXOff[i] = z[midlet.heroType][i];
+            GameCanvas.frameOffsetX[i] = z[midlet.heroType][i];
 
         z = null;
         // Skips the blocks for every level before the current one. Each block is a byte count of
@@ -320,9 +320,9 @@ public class GameScreen extends FullCanvas
         }
 
         // The instruction count is a signed byte, so at most 127 entries are read here.
-        GameCanvas.instruction = new String[in.readByte()];
-        for(int i = 0; i < GameCanvas.instruction.length; i++)
-            GameCanvas.instruction[i] = in.readUTF();
+        GameCanvas.textTable = new String[in.readByte()];
+        for(int i = 0; i < GameCanvas.textTable.length; i++)
+            GameCanvas.textTable[i] = in.readUTF();
 
         in.close();
         in = null;
@@ -369,11 +369,11 @@ public class GameScreen extends FullCanvas
         }
 
         levelNames = readShortMatrix(in);
-        Sprite.frameTable = readByteMatrix(in);
+        Sprite.sizes = readByteMatrix(in);
         strings = readByteMatrix(in);
-        GameCanvas.chars = readByteMatrix(in);
-        GameCanvas.massages = readByteMatrix(in);
-        Sprite.offsetTable = readShortMatrix(in);
+        GameCanvas.tileDefs = readByteMatrix(in);
+        GameCanvas.tileLayout = readByteMatrix(in);
+        Sprite.frames = readShortMatrix(in);
         resourceOffset = in.readInt();
         in.close();
         in = null;
@@ -518,7 +518,7 @@ public class GameScreen extends FullCanvas
                             // Copies the chosen row of strings, so heroType must be below its row
                             // count.
                             for(int i = 0; i < strings[0].length; i++)
-                                GameCanvas.heroParams[i] = strings[midlet.heroType][i];
+                                GameCanvas.playerStats[i] = strings[midlet.heroType][i];
 
                             midlet.level = 1;
                             // Starting a hero always resets to level 1 and marks the game
@@ -759,20 +759,20 @@ public class GameScreen extends FullCanvas
      */
     public void loadLevel()
     {
-        GameCanvas.sheet = new Image[5];
+        GameCanvas.spriteSheets = new Image[5];
         try
         {
-            GameCanvas.sheet[0] = Image.createImage("/k.png");
+            GameCanvas.spriteSheets[0] = Image.createImage("/k.png");
             if(midlet.heroType == 0)
-                GameCanvas.sheet[1] = Image.createImage("/m.png");
+                GameCanvas.spriteSheets[1] = Image.createImage("/m.png");
             else
             if(midlet.heroType == 1)
-                GameCanvas.sheet[1] = Image.createImage("/sa.png");
+                GameCanvas.spriteSheets[1] = Image.createImage("/sa.png");
             else
-                GameCanvas.sheet[1] = Image.createImage("/z.png");
-            GameCanvas.sheet[2] = Image.createImage("/h.png");
-            GameCanvas.sheet[3] = Image.createImage("/sk.png");
-            GameCanvas.sheet[4] = Image.createImage("/w.png");
+                GameCanvas.spriteSheets[1] = Image.createImage("/z.png");
+            GameCanvas.spriteSheets[2] = Image.createImage("/h.png");
+            GameCanvas.spriteSheets[3] = Image.createImage("/sk.png");
+            GameCanvas.spriteSheets[4] = Image.createImage("/w.png");
         }
         catch(Exception _ex) { }
         for(int t = 0; t < levelNames[0].length; t++)
@@ -810,8 +810,8 @@ public class GameScreen extends FullCanvas
             Enemy.animEndFrame[2] = levelNames[0][2] + midlet.level / 3;
             break;
         }
-        GameCanvas.tileMap = Image.createImage(GameCanvas.gridSize, 2 * GameCanvas.gridMajorSize);
-        Graphics g = GameCanvas.tileMap.getGraphics();
+        GameCanvas.tileImage = Image.createImage(GameCanvas.tileWidth, 2 * GameCanvas.tileHeight);
+        Graphics g = GameCanvas.tileImage.getGraphics();
         int i;
         // Draws five rows of the tile strip from sheet 0. Even rows hold two tiles offset by
         // gridOffsetX, odd rows one tile at x = 0. Each is clipped to one cell and to the strip
@@ -821,16 +821,16 @@ public class GameScreen extends FullCanvas
             {
                 for(int j = 0; j < 2; j++)
                 {
-                    g.setClip(-GameCanvas.gridOffsetX + j * GameCanvas.gridSize, i * GameCanvas.gridOffsetY - GameCanvas.gridOffsetY + 1, GameCanvas.gridSize, GameCanvas.chars[0][3]);
-                    g.clipRect(0, 0, GameCanvas.tileMap.getWidth(), GameCanvas.tileMap.getHeight());
-                    g.drawImage(GameCanvas.sheet[0], -GameCanvas.gridOffsetX + j * GameCanvas.gridSize - GameCanvas.chars[0][1], i * GameCanvas.gridOffsetY - GameCanvas.gridOffsetY - GameCanvas.chars[0][2] + 1, 20);
+                    g.setClip(-GameCanvas.offsetX + j * GameCanvas.tileWidth, i * GameCanvas.offsetY - GameCanvas.offsetY + 1, GameCanvas.tileWidth, GameCanvas.tileDefs[0][3]);
+                    g.clipRect(0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight());
+                    g.drawImage(GameCanvas.spriteSheets[0], -GameCanvas.offsetX + j * GameCanvas.tileWidth - GameCanvas.tileDefs[0][1], i * GameCanvas.offsetY - GameCanvas.offsetY - GameCanvas.tileDefs[0][2] + 1, 20);
                 }
 
             } else
             {
-                g.setClip(0, i * GameCanvas.gridOffsetY - GameCanvas.gridOffsetY + 1, GameCanvas.gridSize, GameCanvas.chars[0][3]);
-                g.clipRect(0, 0, GameCanvas.tileMap.getWidth(), GameCanvas.tileMap.getHeight());
-                g.drawImage(GameCanvas.sheet[0], 0 - GameCanvas.chars[0][1], i * GameCanvas.gridOffsetY - GameCanvas.gridOffsetY - GameCanvas.chars[0][2] + 1, 20);
+                g.setClip(0, i * GameCanvas.offsetY - GameCanvas.offsetY + 1, GameCanvas.tileWidth, GameCanvas.tileDefs[0][3]);
+                g.clipRect(0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight());
+                g.drawImage(GameCanvas.spriteSheets[0], 0 - GameCanvas.tileDefs[0][1], i * GameCanvas.offsetY - GameCanvas.offsetY - GameCanvas.tileDefs[0][2] + 1, 20);
             }
 
         g = null;
@@ -843,29 +843,29 @@ public class GameScreen extends FullCanvas
             // The three bytes are base-126 digits: 15876 = 126². For example, 1, 2, 3 gives 15876
             // + 252 + 3 = 16131 bytes to skip.
             file.skip(15876 * file.read() + 126 * file.read() + file.read());
-            GameCanvas.width = 126 * (char)file.read() + (char)file.read();
-            GameCanvas.sizeOver2 = GameCanvas.width - 1;
+            GameCanvas.columnStride = 126 * (char)file.read() + (char)file.read();
+            GameCanvas.rowStride = GameCanvas.columnStride - 1;
             int s = 126 * (char)file.read() + (char)file.read();
             // Rows alternate between width-1 and width cells, with the shorter rows first. For
             // example, s = 5 and width 10 gives 2·9 + 3·10 = 48 cells.
-            GameCanvas.size = s / 2 * GameCanvas.sizeOver2 + (s - s / 2) * GameCanvas.width;
+            GameCanvas.mapSize = s / 2 * GameCanvas.rowStride + (s - s / 2) * GameCanvas.columnStride;
             // At least one slot is allocated even when the count byte is 0. Slot 0 holds -1 until
             // filled.
-            GameCanvas.chanc = new int[Math.max(1, file.read())][4];
-            for(int k = 0; k < GameCanvas.chanc.length; k++)
-                GameCanvas.chanc[k][0] = -1;
+            GameCanvas.markers = new int[Math.max(1, file.read())][4];
+            for(int k = 0; k < GameCanvas.markers.length; k++)
+                GameCanvas.markers[k][0] = -1;
 
-            GameCanvas.tile = new byte[GameCanvas.size];
-            GameCanvas.tiletile = new byte[GameCanvas.size];
-            for(int k = 0; k < GameCanvas.tile.length; k++)
+            GameCanvas.tileTypes = new byte[GameCanvas.mapSize];
+            GameCanvas.tileState = new byte[GameCanvas.mapSize];
+            for(int k = 0; k < GameCanvas.tileTypes.length; k++)
             {
-                GameCanvas.tile[k] = 0;
+                GameCanvas.tileTypes[k] = 0;
                 // -127 marks a cell with no enemy. Enemy cells later hold Enemy.length - 125.
-                GameCanvas.tiletile[k] = -127;
+                GameCanvas.tileState[k] = -127;
             }
 
-            GameCanvas.widt = GameCanvas.sizeOver2 * GameCanvas.gridSize - GameCanvas.gridSize;
-            GameCanvas.heigh = (GameCanvas.size / (GameCanvas.sizeOver2 + GameCanvas.width)) * GameCanvas.gridMajorSize - GameCanvas.gridMajorSize * 2 - GameCanvas.gridMajorSize * 4;
+            GameCanvas.mapWidth = GameCanvas.rowStride * GameCanvas.tileWidth - GameCanvas.tileWidth;
+            GameCanvas.mapHeight = (GameCanvas.mapSize / (GameCanvas.rowStride + GameCanvas.columnStride)) * GameCanvas.tileHeight - GameCanvas.tileHeight * 2 - GameCanvas.tileHeight * 4;
             int pos = 0;
             byte ti;
             // Tiles are run-length coded: a skip byte, then the tile value. 127 or end of stream
@@ -880,90 +880,90 @@ public class GameScreen extends FullCanvas
                     pos += ti;
                 }
 
-                GameCanvas.tile[pos] = (byte)file.read();
+                GameCanvas.tileTypes[pos] = (byte)file.read();
                 // Tiles 11 and 46 each fill the next chanc slot. More such tiles than the count
                 // byte allows will overflow the array.
-                if(GameCanvas.tile[pos] == 11 || GameCanvas.tile[pos] == 46)
+                if(GameCanvas.tileTypes[pos] == 11 || GameCanvas.tileTypes[pos] == 46)
                 {
-                    GameCanvas.setGridCell(pos);
-                    GameCanvas.chanc[i][2] = pos;
-                    if(GameCanvas.tile[pos] == 11)
-                        GameCanvas.chanc[i][0] = GameCanvas.cellX + 24;
+                    GameCanvas.setTilePosition(pos);
+                    GameCanvas.markers[i][2] = pos;
+                    if(GameCanvas.tileTypes[pos] == 11)
+                        GameCanvas.markers[i][0] = GameCanvas.tileCenterX + 24;
                     else
-                        GameCanvas.chanc[i][0] = GameCanvas.cellX + 24 - 18;
-                    GameCanvas.chanc[i][1] = GameCanvas.cellY - 37 + 8;
+                        GameCanvas.markers[i][0] = GameCanvas.tileCenterX + 24 - 18;
+                    GameCanvas.markers[i][1] = GameCanvas.tileCenterY - 37 + 8;
                     i++;
                 }
                 pos++;
             }
 
             // Cell positions in the rest of the file are two base-126 digits.
-            GameCanvas.setGridCell(126 * file.read() + file.read());
-            GameCanvas.startX = GameCanvas.cellX;
-            GameCanvas.startY = GameCanvas.cellY;
+            GameCanvas.setTilePosition(126 * file.read() + file.read());
+            GameCanvas.cursorX = GameCanvas.tileCenterX;
+            GameCanvas.cursorY = GameCanvas.tileCenterY;
             int enemySlotCount = 126 * file.read() + file.read();
             Enemy.length = 0;
-            GameCanvas.sprite = new Sprite[enemySlotCount];
-            GameCanvas.enemieslen = new int[enemySlotCount];
+            GameCanvas.units = new Sprite[enemySlotCount];
+            GameCanvas.activeUnits = new int[enemySlotCount];
             for(int k = 0; k < enemySlotCount; k++)
             {
                 int typeIndex = file.read();
                 int enemyPos = 126 * file.read() + file.read();
-                GameCanvas.setGridCell(enemyPos);
-                GameCanvas.enemieslen[Enemy.length] = Enemy.length;
+                GameCanvas.setTilePosition(enemyPos);
+                GameCanvas.activeUnits[Enemy.length] = Enemy.length;
                 // Types from 64 up become Enemy, with the low bit giving the boolean. Lower types
                 // become Enemy2 and leave their index in tiletile.
                 if(typeIndex >= 64)
-                    GameCanvas.sprite[Enemy.length++] = new Enemy(GameCanvas.cellX, GameCanvas.cellY, typeIndex % 2 == 0);
+                    GameCanvas.units[Enemy.length++] = new Enemy(GameCanvas.tileCenterX, GameCanvas.tileCenterY, typeIndex % 2 == 0);
                 else
                 {
-                    GameCanvas.tiletile[enemyPos] = (byte)(Enemy.length - 125);
-                    GameCanvas.sprite[Enemy.length++] = new Enemy2(GameCanvas.cellX + GameCanvas.gridOffsetX, GameCanvas.cellY - GameCanvas.gridOffsetY, (byte)typeIndex);
+                    GameCanvas.tileState[enemyPos] = (byte)(Enemy.length - 125);
+                    GameCanvas.units[Enemy.length++] = new Enemy2(GameCanvas.tileCenterX + GameCanvas.offsetX, GameCanvas.tileCenterY - GameCanvas.offsetY, (byte)typeIndex);
                     switch(typeIndex)
                     {
                     case 0: // '\0'
-                        GameCanvas.sprite[Enemy.length - 1].data = new int[3];
+                        GameCanvas.units[Enemy.length - 1].params = new int[3];
                         byte bom[] = new byte[3];
                         file.read(bom);
                         for(int j = 0; j < 3; j++)
-                            GameCanvas.sprite[Enemy.length - 1].data[j] = bom[j];
+                            GameCanvas.units[Enemy.length - 1].params[j] = bom[j];
 
                         bom = null;
                         break;
 
                     case 1: // '\001'
                         int fr = file.read();
-                        GameCanvas.sprite[Enemy.length - 1].data = new int[1 + fr * 3];
+                        GameCanvas.units[Enemy.length - 1].params = new int[1 + fr * 3];
                         byte temp[] = new byte[fr * 5];
                         file.read(temp);
-                        GameCanvas.sprite[Enemy.length - 1].data[0] = fr;
+                        GameCanvas.units[Enemy.length - 1].params[0] = fr;
                         for(int j = 0; j < fr; j++)
                         {
                             // Each record is 5 bytes: a three-digit base-126 position, then two
                             // single values. Bytes are signed here, unlike the unsigned reads
                             // elsewhere.
-                            GameCanvas.sprite[Enemy.length - 1].data[1 + 3 * j] = 15876 * temp[j * 5 + 0] + 126 * temp[j * 5 + 1] + temp[j * 5 + 2];
-                            GameCanvas.sprite[Enemy.length - 1].data[1 + 3 * j + 1] = temp[j * 5 + 3];
-                            GameCanvas.sprite[Enemy.length - 1].data[1 + 3 * j + 2] = temp[j * 5 + 4];
+                            GameCanvas.units[Enemy.length - 1].params[1 + 3 * j] = 15876 * temp[j * 5 + 0] + 126 * temp[j * 5 + 1] + temp[j * 5 + 2];
+                            GameCanvas.units[Enemy.length - 1].params[1 + 3 * j + 1] = temp[j * 5 + 3];
+                            GameCanvas.units[Enemy.length - 1].params[1 + 3 * j + 2] = temp[j * 5 + 4];
                         }
 
                         temp = null;
                         break;
 
                     case 2: // '\002'
-                        GameCanvas.sprite[Enemy.length - 1].data = new int[1];
-                        GameCanvas.sprite[Enemy.length - 1].data[0] = file.read();
+                        GameCanvas.units[Enemy.length - 1].params = new int[1];
+                        GameCanvas.units[Enemy.length - 1].params[0] = file.read();
                         break;
                     }
                 }
             }
 
-            GameCanvas.specCount = file.read();
-            GameCanvas.spec = new int[GameCanvas.specCount][2];
-            for(int k = 0; k < GameCanvas.specCount; k++)
+            GameCanvas.spareCounter = file.read();
+            GameCanvas.portals = new int[GameCanvas.spareCounter][2];
+            for(int k = 0; k < GameCanvas.spareCounter; k++)
             {
-                GameCanvas.spec[k][0] = 126 * file.read() + file.read();
-                GameCanvas.spec[k][1] = 126 * file.read() + file.read();
+                GameCanvas.portals[k][0] = 126 * file.read() + file.read();
+                GameCanvas.portals[k][1] = 126 * file.read() + file.read();
             }
 
             file.close();
