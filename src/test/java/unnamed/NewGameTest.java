@@ -9,17 +9,7 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void newGameWithTheSecondHeroStartsLevelOnePaused() throws Exception {
-        Phone.start();
-        GameScreen menu = (GameScreen) Phone.shown();
-        Phone.waitFor(() -> menu.screenState == 1);
-        Phone.press(Canvas.FIRE);
-        Phone.waitFor(() -> menu.running);
-        Phone.press(Canvas.FIRE);
-        Phone.waitFor(() -> menu.menuLevel == 2);
-        Phone.press(Canvas.RIGHT);
-        Phone.press(Canvas.FIRE);
-        Phone.waitFor(() -> Phone.shown() instanceof GameCanvas);
-        GameCanvas game = (GameCanvas) Phone.shown();
+        GameCanvas game = Phone.newGame(Phone.menu(), 1);
 
         assertEquals(1, midlet.level);
         assertEquals(1, midlet.heroType);
@@ -27,9 +17,38 @@ public class NewGameTest {
         GameCanvas.setTilePosition(LevelFile.startCell(1));
         assertEquals(GameCanvas.tileCenterX, GameCanvas.cursorX);
         assertEquals(GameCanvas.tileCenterY, GameCanvas.cursorY);
+        // The record holds the new game.
+        midlet.level = 5;
+        midlet.heroType = 0;
+        midlet.unlocked = 0;
+        midlet.loadGame();
+        assertEquals(1, midlet.level);
+        assertEquals(1, midlet.heroType);
+        assertEquals(1, midlet.unlocked);
 
-        Phone.waitFor(() -> game.suspended);
         Phone.press(Canvas.UP);
         assertFalse(game.suspended);
+    }
+
+    @Test
+    public void withASavedGameNewGameAsksFirstAndBackReturns() throws Exception {
+        GameScreen menu = Phone.menu();
+        midlet.unlocked = 1;
+        Phone.press(Canvas.FIRE);
+        assertEquals(1, menu.menuLevel);
+        // No
+        Phone.press(Canvas.FIRE);
+        assertEquals(0, menu.menuLevel);
+        Phone.press(Canvas.RIGHT);
+        Phone.press(Canvas.FIRE);
+        // Yes
+        Phone.press(Canvas.RIGHT);
+        Phone.press(Canvas.FIRE);
+        assertEquals(2, menu.menuLevel);
+        // Back
+        Phone.press(Canvas.LEFT);
+        Phone.press(Canvas.FIRE);
+        assertEquals(0, menu.menuLevel);
+        assertTrue(menu.running);
     }
 }

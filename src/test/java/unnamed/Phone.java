@@ -12,9 +12,46 @@ import org.microemu.app.Headless;
 /** Starts the game in MicroEmulator's headless mode in this JVM and presses its keys. */
 class Phone {
     static midlet start() throws Exception {
+        // The statics as a new start of the phone's VM has them.
+        midlet.level = 1;
+        midlet.unlocked = 0;
+        midlet.musicOn = 1;
+        midlet.soundOn = 1;
+        midlet.heroType = 0;
+        midlet.nextStage = false;
         Headless.main(new String[] {"--usesystemclassloader", "unnamed.midlet"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof midlet && shown() != null);
         return (midlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the game and ends the intro with a key: the main menu is running. */
+    static GameScreen menu() throws Exception {
+        start();
+        GameScreen menu = (GameScreen) shown();
+        waitFor(() -> menu.screenState == 1);
+        press(Canvas.FIRE);
+        waitFor(() -> menu.running);
+        return menu;
+    }
+
+    /** From the main menu: New game, then the hero; returns the level once it is paused. */
+    static GameCanvas newGame(GameScreen menu, int hero) throws Exception {
+        while (menu.selectedItem != 1) {
+            press(Canvas.RIGHT);
+        }
+        press(Canvas.FIRE);
+        if (menu.menuLevel == 1) {
+            press(Canvas.RIGHT);
+            press(Canvas.FIRE);
+        }
+        for (int i = 0; i < hero; i++) {
+            press(Canvas.RIGHT);
+        }
+        press(Canvas.FIRE);
+        waitFor(() -> shown() instanceof GameCanvas);
+        GameCanvas game = (GameCanvas) shown();
+        waitFor(() -> game.suspended);
+        return game;
     }
 
     static Displayable shown() {

@@ -8,13 +8,15 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startsAtTheMainMenuWithItsStrings() throws Exception {
+    public void startsAtTheMainMenuAndAKeyEndsTheIntro() throws Exception {
         Phone.start();
         GameScreen menu = (GameScreen) Phone.shown();
         Phone.waitFor(() -> menu.screenState == 1);
-        // The intro waits for a key.
+        long pressed = System.currentTimeMillis();
         Phone.press(Canvas.FIRE);
         Phone.waitFor(() -> menu.running);
+        // The intro would wait 5 s without the key.
+        assertTrue(System.currentTimeMillis() - pressed < 2000);
         assertEquals(27, menu.str.length);
         assertEquals("New game", menu.str[1]);
         // Nothing saved yet: the cursor starts on New game.
