@@ -54,6 +54,62 @@ class Phone {
         return game;
     }
 
+    /** From the main menu: Continue with a game saved at this level with this hero. */
+    static GameCanvas continueAt(GameScreen menu, int level, int hero) throws Exception {
+        midlet.unlocked = 1;
+        midlet.level = level;
+        midlet.heroType = (byte) hero;
+        System.arraycopy(LevelFile.heroStats(hero), 0, GameCanvas.playerStats, 0, 8);
+        press(Canvas.LEFT);
+        press(Canvas.FIRE);
+        waitFor(() -> shown() instanceof GameCanvas);
+        GameCanvas game = (GameCanvas) shown();
+        waitFor(() -> game.suspended);
+        return game;
+    }
+
+    /** Leaves a level for the menu as a player does. */
+    static void leave() throws Exception {
+        if (shown() instanceof GameCanvas) {
+            GameCanvas game = (GameCanvas) shown();
+            if (game.state == 5) {
+                press(Canvas.FIRE);
+            } else {
+                pressCode(-7);
+                pressCode(-7);
+            }
+            waitFor(() -> shown() instanceof GameScreen);
+        }
+    }
+
+    /** The first unit of a type. */
+    static Sprite unit(int type) {
+        for (int i = 0; i < Enemy.length; i++) {
+            if (GameCanvas.units[i].type == type) {
+                return GameCanvas.units[i];
+            }
+        }
+        throw new AssertionError("no unit of type " + type);
+    }
+
+    /** The first tile of a type. */
+    static int tile(int type) {
+        for (int i = 0; i < GameCanvas.mapSize; i++) {
+            if (GameCanvas.tileTypes[i] == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no tile of type " + type);
+    }
+
+    /** Walks into an object from its left until it acts. */
+    static void touch(Sprite object) throws Exception {
+        GameCanvas game = (GameCanvas) shown();
+        walkTo(object.x - 14, object.y);
+        int flags = object.flags;
+        hold(Canvas.RIGHT, () -> game.state != 0 || object.flags != flags);
+    }
+
     static Displayable shown() {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
@@ -72,6 +128,28 @@ class Phone {
         Thread.sleep(150);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         Thread.sleep(150);
+    }
+
+    /** Holds the key of a game action until the condition holds or the hero stops moving. */
+    static void hold(int gameAction, Callable<Boolean> until) throws Exception {
+        int code = code(gameAction);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        int still = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (!until.call() && still < 10 && System.currentTimeMillis() < end) {
+            int x = GameCanvas.cursorX;
+            int y = GameCanvas.cursorY;
+            Thread.sleep(60);
+            still = x == GameCanvas.cursorX && y == GameCanvas.cursorY ? still + 1 : 0;
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Walks up or down, then left or right, toward a map position. */
+    static void walkTo(int x, int y) throws Exception {
+        hold(GameCanvas.cursorY < y ? Canvas.DOWN : Canvas.UP, () -> Math.abs(GameCanvas.cursorY - y) < 2);
+        hold(GameCanvas.cursorX < x ? Canvas.RIGHT : Canvas.LEFT, () -> Math.abs(GameCanvas.cursorX - x) < 4);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
