@@ -75,9 +75,8 @@ public class ObjectsTest {
         assertEquals(1, game.gemCount);
         int door = Phone.tile(23);
         int run = door - GameCanvas.rowStride;
-        GameCanvas.setTilePosition(door);
-        int x = GameCanvas.tileCenterX + GameCanvas.offsetX;
-        int y = GameCanvas.tileCenterY - GameCanvas.offsetY - 4;
+        int x = Phone.center(door)[0];
+        int y = Phone.center(door)[1] - 4;
         Phone.walkTo(x - 24, y);
         Phone.walkTo(x + 40, y);
         assertEquals(0, game.gemCount);

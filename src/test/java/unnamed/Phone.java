@@ -102,12 +102,26 @@ class Phone {
         throw new AssertionError("no tile of type " + type);
     }
 
+    /**
+     * The middle of a tile's diamond on the map. The game's setTilePosition gives the same less
+     * offsetX and plus offsetY, but into statics the game's own thread also writes.
+     */
+    static int[] center(int tile) {
+        int band = GameCanvas.columnStride + GameCanvas.rowStride;
+        int col = tile % band;
+        if (col < GameCanvas.columnStride) {
+            return new int[] {32 * col, 16 * (tile / band)};
+        }
+        return new int[] {32 * (col - GameCanvas.columnStride) + 16, 16 * (tile / band) + 8};
+    }
+
     /** Walks into an object from its left until it acts. */
     static void touch(Sprite object) throws Exception {
         GameCanvas game = (GameCanvas) shown();
+        // Taking sets bit 1, chests and levers change bit 64; activity bits 4 and 8 come and go.
+        int flags = object.flags & 65;
         walkTo(object.x - 14, object.y);
-        int flags = object.flags;
-        hold(Canvas.RIGHT, () -> game.state != 0 || object.flags != flags);
+        hold(Canvas.RIGHT, () -> game.state != 0 || (object.flags & 65) != flags);
     }
 
     static Displayable shown() {
@@ -132,11 +146,15 @@ class Phone {
 
     /** Holds the key of a game action until the condition holds or the hero stops moving. */
     static void hold(int gameAction, Callable<Boolean> until) throws Exception {
+        if (until.call()) {
+            return;
+        }
         int code = code(gameAction);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         int still = 0;
         long end = System.currentTimeMillis() + 10000;
-        while (!until.call() && still < 10 && System.currentTimeMillis() < end) {
+        // Fire stands still: only the condition or the time ends it.
+        while (!until.call() && (still < 10 || gameAction == Canvas.FIRE) && System.currentTimeMillis() < end) {
             int x = GameCanvas.cursorX;
             int y = GameCanvas.cursorY;
             Thread.sleep(60);
