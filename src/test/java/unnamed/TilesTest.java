@@ -58,11 +58,24 @@ public class TilesTest {
         int trap = Phone.tile(36);
         int other = trap + GameCanvas.columnStride;
         assertEquals(36, GameCanvas.tileTypes[other]);
+        // With this skill only stepping onto a trap drains, not standing on one.
+        GameCanvas.playerStats[4] = 127;
         int[] center = Phone.center(trap);
         Phone.walkTo(center[0], center[1]);
         assertEquals(37, GameCanvas.tileTypes[trap]);
         assertEquals(37, GameCanvas.tileTypes[other]);
         assertEquals(GameCanvas.playerStats[3] - 1, GameCanvas.playerStats[1]);
+        // The level's own tile 37 drains on every step onto it too.
+        int sprung = 0;
+        while (LevelFile.tiles(2)[sprung] != 37) {
+            sprung++;
+        }
+        int[] at = Phone.center(sprung);
+        Phone.walkTo(at[0] - 20, center[1] - 16);
+        Phone.walkTo(at[0] - 20, at[1]);
+        int target = sprung;
+        Phone.hold(Canvas.RIGHT, () -> GameCanvas.tileIndex(GameCanvas.cursorX, GameCanvas.cursorY) == target);
+        assertEquals(GameCanvas.playerStats[3] - 2, GameCanvas.playerStats[1]);
     }
 
     @Test

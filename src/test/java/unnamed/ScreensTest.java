@@ -1,0 +1,101 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The stat screen, the map, pausing, leaving and dying. */
+public class ScreensTest {
+    @After
+    public void leave() throws Exception {
+        Phone.leave();
+    }
+
+    static GameCanvas play() throws Exception {
+        GameCanvas game = Phone.newGame(Phone.menu(), 0);
+        Phone.press(Canvas.UP);
+        return game;
+    }
+
+    @Test
+    public void hundredXpOpensTheStatScreenWithABonusToSpend() throws Exception {
+        GameCanvas game = play();
+        GameCanvas.playerStats[0] = 10;
+        byte skill = GameCanvas.playerStats[4];
+        // The chest gives 90.
+        Phone.touch(Phone.unit(0));
+        Phone.waitFor(() -> game.bonusReady);
+        assertEquals(4, game.state);
+        assertEquals(0, GameCanvas.playerStats[0]);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.DOWN);
+        Phone.press(Canvas.FIRE);
+        assertEquals(0, game.state);
+        assertFalse(game.bonusReady);
+        assertEquals(skill + 1, GameCanvas.playerStats[4]);
+    }
+
+    @Test
+    public void gameCOpensTheStatScreenAnyTime() throws Exception {
+        GameCanvas game = play();
+        byte[] stats = GameCanvas.playerStats.clone();
+        Phone.press(Canvas.GAME_C);
+        assertEquals(4, game.state);
+        Phone.press(Canvas.FIRE);
+        assertEquals(0, game.state);
+        assertArrayEquals(stats, GameCanvas.playerStats);
+    }
+
+    @Test
+    public void theMapShowsWhileGameAIsHeld() throws Exception {
+        GameCanvas game = play();
+        int[] states = new int[1];
+        Phone.hold(Canvas.GAME_A, () -> (states[0] = game.state) == 1);
+        assertEquals(1, states[0]);
+        assertEquals(0, game.state);
+        Phone.press(Canvas.RIGHT);
+        assertTrue(game.gameLoopThread.isAlive());
+    }
+
+    @Test
+    public void leftSoftKeyPausesAndAnyKeyGoesOn() throws Exception {
+        GameCanvas game = play();
+        Phone.pressCode(-6);
+        assertTrue(game.suspended);
+        int x = GameCanvas.cursorX;
+        Phone.press(Canvas.RIGHT);
+        assertFalse(game.suspended);
+        assertEquals(x, GameCanvas.cursorX);
+    }
+
+    @Test
+    public void rightSoftKeyShowsHelpThenLeavesForTheMenu() throws Exception {
+        GameCanvas game = play();
+        Phone.pressCode(-7);
+        assertTrue(game.suspended);
+        assertTrue(game.helpOpen);
+        Phone.pressCode(-7);
+        Phone.waitFor(() -> Phone.shown() instanceof GameScreen);
+        assertEquals(1, midlet.level);
+        assertFalse(midlet.nextStage);
+    }
+
+    @Test
+    public void deathShowsTheLoseTextAndAKeyReturnsToTheMenu() throws Exception {
+        GameCanvas game = Phone.continueAt(Phone.menu(), 2, 0);
+        Phone.press(Canvas.UP);
+        GameCanvas.playerStats[1] = 1;
+        // The trap lies straight below the start.
+        assertEquals(GameCanvas.cursorX, Phone.center(Phone.tile(36))[0]);
+        Phone.hold(Canvas.DOWN, () -> game.state == 5);
+        assertFalse(game.gameWon);
+        Phone.press(Canvas.FIRE);
+        Phone.waitFor(() -> Phone.shown() instanceof GameScreen);
+        // Nothing was saved: the game continues where it was.
+        assertEquals(2, midlet.level);
+    }
+}
