@@ -256,7 +256,7 @@ class GameLoopThread extends Thread {
 
         this.canvas.releaseResources();
         midlet.nextStage = false;
-        // With helpOpen set the stage is not advanced. Past the last stage, savedStage resets to
+        // With helpOpen set the stage is not advanced. Past the last stage, unlocked resets to
         // 0.
         if (!this.canvas.helpOpen && this.canvas.gameWon) {
             midlet.level++;

@@ -814,7 +814,7 @@ public class GameScreen extends FullCanvas
         Graphics g = GameCanvas.tileImage.getGraphics();
         int i;
         // Draws five rows of the tile strip from sheet 0. Even rows hold two tiles offset by
-        // gridOffsetX, odd rows one tile at x = 0. Each is clipped to one cell and to the strip
+        // offsetX, odd rows one tile at x = 0. Each is clipped to one cell and to the strip
         // bounds.
         for(i = 0; i < 5; i++)
             if(i % 2 == 0)
@@ -881,7 +881,7 @@ public class GameScreen extends FullCanvas
                 }
 
                 GameCanvas.tileTypes[pos] = (byte)file.read();
-                // Tiles 11 and 46 each fill the next chanc slot. More such tiles than the count
+                // Tiles 11 and 46 each fill the next markers slot. More such tiles than the count
                 // byte allows will overflow the array.
                 if(GameCanvas.tileTypes[pos] == 11 || GameCanvas.tileTypes[pos] == 46)
                 {
@@ -912,7 +912,7 @@ public class GameScreen extends FullCanvas
                 GameCanvas.setTilePosition(enemyPos);
                 GameCanvas.activeUnits[Enemy.length] = Enemy.length;
                 // Types from 64 up become Enemy, with the low bit giving the boolean. Lower types
-                // become Enemy2 and leave their index in tiletile.
+                // become Enemy2 and leave their index in tileState.
                 if(typeIndex >= 64)
                     GameCanvas.units[Enemy.length++] = new Enemy(GameCanvas.tileCenterX, GameCanvas.tileCenterY, typeIndex % 2 == 0);
                 else

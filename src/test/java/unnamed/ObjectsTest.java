@@ -90,7 +90,7 @@ public class ObjectsTest {
         GameCanvas game = play(1);
         Sprite sign = Phone.unit(2);
         // The wall beside it leaves no room on its left: the hero comes from above.
-        Phone.walkTo(sign.x - 4, sign.y - 10);
+        Phone.walkTo(sign.x - 4, sign.y - 16);
         Phone.hold(Canvas.DOWN, () -> game.state != 0);
         assertEquals(3, game.state);
         assertEquals(sign.params[0], game.textIndex);
