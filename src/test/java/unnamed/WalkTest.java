@@ -63,5 +63,11 @@ public class WalkTest {
         Phone.hold(Canvas.DOWN, () -> GameCanvas.cursorY > y + 30);
         assertTrue(GameCanvas.cursorY > y);
         assertTrue(GameCanvas.cursorX < x);
+        // On down, until the barrel on the way stops the hero just above it.
+        Phone.hold(Canvas.DOWN, () -> false);
+        int top = barrel.y - Sprite.sizes[1][barrel.type];
+        assertTrue(GameCanvas.cursorY <= top && GameCanvas.cursorY + 2 > top);
+        assertTrue(barrel.x < GameCanvas.cursorX + GameCanvas.cursorWidth
+                && GameCanvas.cursorX < barrel.x + Sprite.sizes[0][barrel.type]);
     }
 }
