@@ -24,19 +24,24 @@ public class ScreensTest {
     public void hundredXpOpensTheStatScreenWithABonusToSpend() throws Exception {
         GameCanvas game = play();
         GameCanvas.playerStats[0] = 10;
+        byte attack = GameCanvas.playerStats[2];
         byte skill = GameCanvas.playerStats[4];
         // The chest gives 90.
         Phone.touch(Phone.unit(0));
         Phone.waitFor(() -> game.bonusReady);
         assertEquals(4, game.state);
         assertEquals(0, GameCanvas.playerStats[0]);
+        // Down stops at the last choice, up goes back to attack.
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.DOWN);
         Phone.press(Canvas.DOWN);
+        assertEquals(2, game.menuSelection);
+        Phone.press(Canvas.UP);
         Phone.press(Canvas.FIRE);
         assertEquals(0, game.state);
         assertFalse(game.bonusReady);
-        assertEquals(skill + 1, GameCanvas.playerStats[4]);
+        assertEquals(attack + 1, GameCanvas.playerStats[2]);
+        assertEquals(skill, GameCanvas.playerStats[4]);
     }
 
     @Test
