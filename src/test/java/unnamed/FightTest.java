@@ -34,8 +34,7 @@ public class FightTest {
 
     @Test
     public void fireKillsTheEnemyInFrontWhileEnemiesStrikeAndShootBack() throws Exception {
-        GameCanvas game = Phone.newGame(Phone.menu(), 0);
-        Phone.press(Canvas.UP);
+        GameCanvas game = Phone.play(1);
         throughTheGate(game);
         Sprite melee = Phone.unit(13);
         GameCanvas.playerStats[7] = 99;

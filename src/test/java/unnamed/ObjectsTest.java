@@ -13,16 +13,9 @@ public class ObjectsTest {
         Phone.leave();
     }
 
-    static GameCanvas play(int level) throws Exception {
-        GameScreen menu = Phone.menu();
-        GameCanvas game = level == 1 ? Phone.newGame(menu, 0) : Phone.continueAt(menu, level, 0);
-        Phone.press(Canvas.UP);
-        return game;
-    }
-
     @Test
     public void chestRaisesStatsShowsTheStatScreenOnceAndGivesXp() throws Exception {
-        GameCanvas game = play(1);
+        GameCanvas game = Phone.play(1);
         Sprite chest = Phone.unit(0);
         int[] params = chest.params.clone();
         Phone.touch(chest);
@@ -40,7 +33,7 @@ public class ObjectsTest {
 
     @Test
     public void chestsOfLevelTwoRevealTheMapAndHeal() throws Exception {
-        GameCanvas game = play(2);
+        GameCanvas game = Phone.play(2);
         Phone.touch(Phone.unit(0));
         Phone.press(Canvas.FIRE);
         for (int i = 0; i < GameCanvas.mapSize; i++) {
@@ -58,7 +51,7 @@ public class ObjectsTest {
 
     @Test
     public void potionHealsThenShieldsAndIsGone() throws Exception {
-        play(1);
+        Phone.play(1);
         GameCanvas.playerStats[1] = (byte) (GameCanvas.playerStats[3] - 2);
         Sprite potion = Phone.unit(3);
         Phone.touch(potion);
@@ -70,7 +63,7 @@ public class ObjectsTest {
 
     @Test
     public void gemOpensTheGemDoor() throws Exception {
-        GameCanvas game = play(1);
+        GameCanvas game = Phone.play(1);
         Phone.touch(Phone.unit(10));
         assertEquals(1, game.gemCount);
         int door = Phone.tile(23);
@@ -87,7 +80,7 @@ public class ObjectsTest {
 
     @Test
     public void signShowsTheLevelTextUntilAKey() throws Exception {
-        GameCanvas game = play(1);
+        GameCanvas game = Phone.play(1);
         Sprite sign = Phone.unit(2);
         // The wall beside it leaves no room on its left: the hero comes from above.
         Phone.walkTo(sign.x - 4, sign.y - 16);
@@ -101,7 +94,7 @@ public class ObjectsTest {
 
     @Test
     public void leverSwitchesItsTilesDuringTheCameraShow() throws Exception {
-        GameCanvas game = play(1);
+        GameCanvas game = Phone.play(1);
         Sprite lever = Phone.unit(1);
         int first = lever.params[1];
         assertEquals(lever.params[2], GameCanvas.tileTypes[first]);

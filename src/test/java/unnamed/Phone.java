@@ -47,11 +47,7 @@ class Phone {
         for (int i = 0; i < hero; i++) {
             press(Canvas.RIGHT);
         }
-        press(Canvas.FIRE);
-        waitFor(() -> shown() instanceof GameCanvas);
-        GameCanvas game = (GameCanvas) shown();
-        waitFor(() -> game.suspended);
-        return game;
+        return enterLevel();
     }
 
     /** From the main menu: Continue with a game saved at this level with this hero. */
@@ -61,10 +57,23 @@ class Phone {
         midlet.heroType = (byte) hero;
         System.arraycopy(LevelFile.heroStats(hero), 0, GameCanvas.playerStats, 0, 8);
         press(Canvas.LEFT);
+        return enterLevel();
+    }
+
+    /** Fire on the menu's choice; returns the level it loads once it is paused. */
+    private static GameCanvas enterLevel() throws Exception {
         press(Canvas.FIRE);
         waitFor(() -> shown() instanceof GameCanvas);
         GameCanvas game = (GameCanvas) shown();
         waitFor(() -> game.suspended);
+        return game;
+    }
+
+    /** A new game at level 1, or one continued at a later level, with the first hero, resumed. */
+    static GameCanvas play(int level) throws Exception {
+        GameScreen menu = menu();
+        GameCanvas game = level == 1 ? newGame(menu, 0) : continueAt(menu, level, 0);
+        press(Canvas.UP);
         return game;
     }
 

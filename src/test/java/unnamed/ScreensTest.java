@@ -14,15 +14,9 @@ public class ScreensTest {
         Phone.leave();
     }
 
-    static GameCanvas play() throws Exception {
-        GameCanvas game = Phone.newGame(Phone.menu(), 0);
-        Phone.press(Canvas.UP);
-        return game;
-    }
-
     @Test
     public void hundredXpOpensTheStatScreenWithABonusToSpend() throws Exception {
-        GameCanvas game = play();
+        GameCanvas game = Phone.play(1);
         GameCanvas.playerStats[0] = 10;
         byte attack = GameCanvas.playerStats[2];
         byte skill = GameCanvas.playerStats[4];
@@ -46,7 +40,7 @@ public class ScreensTest {
 
     @Test
     public void gameCOpensTheStatScreenAnyTime() throws Exception {
-        GameCanvas game = play();
+        GameCanvas game = Phone.play(1);
         byte[] stats = GameCanvas.playerStats.clone();
         Phone.press(Canvas.GAME_C);
         assertEquals(4, game.state);
@@ -57,7 +51,7 @@ public class ScreensTest {
 
     @Test
     public void theMapShowsWhileGameAIsHeld() throws Exception {
-        GameCanvas game = play();
+        GameCanvas game = Phone.play(1);
         int[] states = new int[1];
         Phone.hold(Canvas.GAME_A, () -> (states[0] = game.state) == 1);
         assertEquals(1, states[0]);
@@ -68,7 +62,7 @@ public class ScreensTest {
 
     @Test
     public void leftSoftKeyPausesAndAnyKeyGoesOn() throws Exception {
-        GameCanvas game = play();
+        GameCanvas game = Phone.play(1);
         Phone.pressCode(-6);
         assertTrue(game.suspended);
         int x = GameCanvas.cursorX;
@@ -79,7 +73,7 @@ public class ScreensTest {
 
     @Test
     public void rightSoftKeyShowsHelpThenLeavesForTheMenu() throws Exception {
-        GameCanvas game = play();
+        GameCanvas game = Phone.play(1);
         Phone.pressCode(-7);
         assertTrue(game.suspended);
         assertTrue(game.helpOpen);
@@ -91,8 +85,7 @@ public class ScreensTest {
 
     @Test
     public void deathShowsTheLoseTextAndAKeyReturnsToTheMenu() throws Exception {
-        GameCanvas game = Phone.continueAt(Phone.menu(), 2, 0);
-        Phone.press(Canvas.UP);
+        GameCanvas game = Phone.play(2);
         GameCanvas.playerStats[1] = 1;
         // The trap lies straight below the start.
         assertEquals(GameCanvas.cursorX, Phone.center(Phone.tile(36))[0]);

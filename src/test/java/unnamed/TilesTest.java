@@ -28,8 +28,7 @@ public class TilesTest {
 
     @Test
     public void portalMovesTheHeroAndTheExitWinsAndLoadsTheNextLevel() throws Exception {
-        GameCanvas game = Phone.newGame(Phone.menu(), 0);
-        Phone.press(Canvas.UP);
+        GameCanvas game = Phone.play(1);
         FightTest.throughTheGate(game);
         int portal = GameCanvas.portals[0][0];
         stepOn(portal);
@@ -53,8 +52,7 @@ public class TilesTest {
 
     @Test
     public void trapsRevealAndDrainHealth() throws Exception {
-        GameCanvas game = Phone.continueAt(Phone.menu(), 2, 0);
-        Phone.press(Canvas.UP);
+        GameCanvas game = Phone.play(2);
         int trap = Phone.tile(36);
         int other = trap + GameCanvas.columnStride;
         assertEquals(36, GameCanvas.tileTypes[other]);
@@ -80,8 +78,7 @@ public class TilesTest {
 
     @Test
     public void lastLevelWonShowsTheFinalTextAndLeavesNothingToContinue() throws Exception {
-        GameCanvas game = Phone.continueAt(Phone.menu(), 2, 0);
-        Phone.press(Canvas.UP);
+        GameCanvas game = Phone.play(2);
         Phone.touch(Phone.unit(10));
         int door = Phone.tile(27);
         int[] center = Phone.center(door);

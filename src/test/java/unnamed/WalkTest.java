@@ -32,8 +32,7 @@ public class WalkTest {
 
     @Test
     public void walkingOpensTheRoomInFrontIsBlockedAndSlidesAlongWalls() throws Exception {
-        GameCanvas game = Phone.newGame(Phone.menu(), 0);
-        Phone.press(Canvas.UP);
+        GameCanvas game = Phone.play(1);
         // The front wall below the hero is open, and the units above its open part are active.
         int below = GameCanvas.tileIndex(GameCanvas.cursorX, GameCanvas.cursorY);
         while (GameCanvas.tileDefs[GameCanvas.tileTypes[below]][11] == 0) {
