@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -146,11 +147,21 @@ class Phone {
         pressCode(code(gameAction));
     }
 
+    /** Presses a key, waits until the screen has acted on it, then releases it. */
     static void pressCode(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(150);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(150);
+        Displayable screen = shown();
+        send(true, code);
+        if (screen instanceof GameScreen) {
+            // The menu thread clears keyPending, then acts and repaints.
+            GameScreen menu = (GameScreen) screen;
+            waitFor(() -> !menu.keyPending && !menu.needsRepaint);
+        } else if (screen instanceof GameCanvas) {
+            // The level clears keyDown for a key it only acts on once, or ends, or moves with it.
+            GameCanvas game = (GameCanvas) screen;
+            int[] frames = {0, game.animTick};
+            waitFor(() -> !game.keyDown || !game.running || frames(game, frames) >= 2);
+        }
+        release(screen, code);
     }
 
     /** Holds the key of a game action until the condition holds or the hero stops moving. */
@@ -158,29 +169,89 @@ class Phone {
         if (until.call()) {
             return;
         }
+        GameCanvas game = (GameCanvas) shown();
         int code = code(gameAction);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        send(true, code);
+        // Counted in the level's own frames: the hero has stopped after 10 frames without a move.
+        // Fire stands still, so only the condition or 300 frames end it. The hero moves only in
+        // play, so another state ends it too.
+        int[] frames = {0, game.animTick};
         int still = 0;
-        long end = System.currentTimeMillis() + 10000;
-        // Fire stands still: only the condition or the time ends it.
-        while (!until.call() && (still < 10 || gameAction == Canvas.FIRE) && System.currentTimeMillis() < end) {
-            int x = GameCanvas.cursorX;
-            int y = GameCanvas.cursorY;
-            Thread.sleep(60);
-            still = x == GameCanvas.cursorX && y == GameCanvas.cursorY ? still + 1 : 0;
+        int x = GameCanvas.cursorX;
+        int y = GameCanvas.cursorY;
+        long end = System.currentTimeMillis() + 30000;
+        while (!until.call() && still < 10 && frames[0] < 300 && game.state == 0 && System.currentTimeMillis() < end) {
+            int seen = frames[0];
+            Thread.sleep(2);
+            if (frames(game, frames) != seen) {
+                still = gameAction != Canvas.FIRE && x == GameCanvas.cursorX && y == GameCanvas.cursorY ? still + 1 : 0;
+                x = GameCanvas.cursorX;
+                y = GameCanvas.cursorY;
+            }
         }
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(100);
+        release(game, code);
     }
 
     /** Walks up or down, then left or right, toward a map position. */
     static void walkTo(int x, int y) throws Exception {
-        hold(GameCanvas.cursorY < y ? Canvas.DOWN : Canvas.UP, () -> Math.abs(GameCanvas.cursorY - y) < 2);
-        hold(GameCanvas.cursorX < x ? Canvas.RIGHT : Canvas.LEFT, () -> Math.abs(GameCanvas.cursorX - x) < 4);
+        walk(true, y, 2);
+        walk(false, x, 4);
+    }
+
+    /**
+     * Holds a direction until the hero is nearer than near to the target on one axis, and walks
+     * back when a frame run before the release carried it past. A hero that can't move ends it.
+     */
+    private static void walk(boolean vertical, int target, int near) throws Exception {
+        for (int turn = 0; turn < 6; turn++) {
+            int from = vertical ? GameCanvas.cursorY : GameCanvas.cursorX;
+            int way = from < target ? 1 : -1;
+            if (Math.abs(from - target) < near) {
+                return;
+            }
+            hold(vertical ? (way > 0 ? Canvas.DOWN : Canvas.UP) : (way > 0 ? Canvas.RIGHT : Canvas.LEFT),
+                    () -> ((vertical ? GameCanvas.cursorY : GameCanvas.cursorX) - target) * way > -near);
+            if ((vertical ? GameCanvas.cursorY : GameCanvas.cursorX) == from) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Counts the frames of play seen so far into frames[0]: animTick steps once each frame while
+     * the level is in play. frames[1] keeps the last tick seen.
+     */
+    static int frames(GameCanvas game, int[] frames) {
+        if (game.animTick != frames[1]) {
+            frames[1] = game.animTick;
+            frames[0]++;
+        }
+        return frames[0];
+    }
+
+    /** Releases a key; the level has taken the release once its next frame clears it. */
+    private static void release(Displayable screen, int code) throws Exception {
+        send(false, code);
+        if (screen instanceof GameCanvas) {
+            GameCanvas game = (GameCanvas) screen;
+            waitFor(() -> !game.keyReleasePending || !game.running);
+        }
+    }
+
+    /** Puts a key event on the phone's event queue and waits until the screen has had it. */
+    private static void send(boolean pressed, int code) throws Exception {
+        if (pressed) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        } else {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
+        CountDownLatch handed = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handed::countDown);
+        handed.await();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

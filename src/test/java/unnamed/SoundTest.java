@@ -19,7 +19,9 @@ public class SoundTest {
         GameCanvas game = Phone.newGame(menu, 0);
         Phone.press(Canvas.UP);
         Phone.touch(Phone.unit(10));
-        Thread.sleep(200);
+        // The sound is played by the next frame's saveProgress.
+        int[] frames = {0, game.animTick};
+        Phone.waitFor(() -> Phone.frames(game, frames) >= 2);
         return game;
     }
 
