@@ -78,17 +78,28 @@ class Phone {
         return game;
     }
 
-    /** Leaves a level for the menu as a player does. */
+    /**
+     * Leaves a level for the menu as a player does, and waits until that menu runs: its thread
+     * loads the saved game into the statics first, and a won level hands on to the next one.
+     */
     static void leave() throws Exception {
-        if (shown() instanceof GameCanvas) {
-            GameCanvas game = (GameCanvas) shown();
+        for (Displayable screen = shown(); screen instanceof GameCanvas
+                || screen instanceof GameScreen && !((GameScreen) screen).running; screen = shown()) {
+            if (screen instanceof GameScreen) {
+                GameScreen menu = (GameScreen) screen;
+                waitFor(() -> menu.running || shown() != menu);
+                continue;
+            }
+            GameCanvas game = (GameCanvas) screen;
+            // A level takes keys after its first frame, and none during the camera show.
+            waitFor(() -> !game.firstFrame && game.state != 2);
             if (game.state == 5) {
                 press(Canvas.FIRE);
-            } else {
+            } else if (game.running) {
                 pressCode(-7);
                 pressCode(-7);
             }
-            waitFor(() -> shown() instanceof GameScreen);
+            waitFor(() -> shown() != game);
         }
     }
 
