@@ -2,11 +2,14 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -249,16 +252,28 @@ class Phone {
         }
     }
 
-    /** Puts a key event on the phone's event queue and waits until the screen has had it. */
+    /**
+     * Puts a key event on the phone's event queue and waits until the screen has had it, or the
+     * MIDlet it went to has ended.
+     */
     private static void send(boolean pressed, int code) throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        DisplayAccess display = access.getDisplayAccess();
+        if (display == null) {
+            return;
+        }
         if (pressed) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+            display.keyPressed(code);
         } else {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+            display.keyReleased(code);
         }
         CountDownLatch handed = new CountDownLatch(1);
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handed::countDown);
-        handed.await();
+        Display.getDisplay(access.midlet).callSerially(handed::countDown);
+        while (!handed.await(20, TimeUnit.MILLISECONDS)) {
+            if (MIDletBridge.getMIDletAccess() != access) {
+                return;
+            }
+        }
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
