@@ -3,6 +3,7 @@ package unnamed;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -217,15 +218,16 @@ class Phone {
      * back when a frame run before the release carried it past. A hero that can't move ends it.
      */
     private static void walk(boolean vertical, int target, int near) throws Exception {
+        IntSupplier at = vertical ? () -> GameCanvas.cursorY : () -> GameCanvas.cursorX;
         for (int turn = 0; turn < 6; turn++) {
-            int from = vertical ? GameCanvas.cursorY : GameCanvas.cursorX;
+            int from = at.getAsInt();
             int way = from < target ? 1 : -1;
             if (Math.abs(from - target) < near) {
                 return;
             }
             hold(vertical ? (way > 0 ? Canvas.DOWN : Canvas.UP) : (way > 0 ? Canvas.RIGHT : Canvas.LEFT),
-                    () -> ((vertical ? GameCanvas.cursorY : GameCanvas.cursorX) - target) * way > -near);
-            if ((vertical ? GameCanvas.cursorY : GameCanvas.cursorX) == from) {
+                    () -> (at.getAsInt() - target) * way > -near);
+            if (at.getAsInt() == from) {
                 return;
             }
         }
