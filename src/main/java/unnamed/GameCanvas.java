@@ -966,7 +966,15 @@ public class GameCanvas extends FullCanvas {
                                     break;
 
                                 case 3:
-                                    playerStats[0] += 90;
+                                    // Summed as an int, since 90 more can pass a byte: at 100
+                                    // the stat screen opens with its bonus and the rest is kept,
+                                    // as GameLoopThread does for kills.
+                                    if (playerStats[0] + 90 >= 100) {
+                                        bonusReady = true;
+                                        state = 4;
+                                        keyDown = false;
+                                    }
+                                    playerStats[0] = (byte) ((playerStats[0] + 90) % 100);
                                     pendingSaveFlags |= 1;
                                     break;
                             }

@@ -230,8 +230,8 @@ class GameLoopThread extends Thread {
                 }
             }
 
-            // playerStats holds bytes, so adding 90 at 50 wraps to -116. A negative value becomes
-            // 125, so the check below still opens the stat screen and keeps 25.
+            // A negative value becomes 125, so the check below still opens the stat screen and
+            // keeps 25.
             if (GameCanvas.playerStats[0] < 0) {
                 GameCanvas.playerStats[0] = 125;
             }

@@ -32,6 +32,16 @@ public class ObjectsTest {
     }
 
     @Test
+    public void chestXpPastAHundredGivesTheBonusAndKeepsTheRest() throws Exception {
+        GameCanvas game = Phone.play(1);
+        GameCanvas.playerStats[0] = 50;
+        Phone.touch(Phone.unit(0));
+        assertEquals(4, game.state);
+        assertTrue(game.bonusReady);
+        assertEquals(40, GameCanvas.playerStats[0]);
+    }
+
+    @Test
     public void chestsOfLevelTwoRevealTheMapAndHeal() throws Exception {
         GameCanvas game = Phone.play(2);
         Phone.touch(Phone.unit(0));
