@@ -193,9 +193,10 @@ public class GameScreen extends FullCanvas
                         }
                         if(needsRepaint)
                         {
-                            needsRepaint = false;
+                            // Cleared after the paint, which reads it on the controls screen.
                             repaint();
                             serviceRepaints();
+                            needsRepaint = false;
                         }
                     }
                     try
