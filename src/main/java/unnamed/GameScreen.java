@@ -109,9 +109,13 @@ public class GameScreen extends FullCanvas
         try
         {
             // A music failure is swallowed and music stays null, so later calls on it throw inside
-            // their own catch blocks.
-            music = Manager.createPlayer((getClass()).getResourceAsStream("/h.mid"), "audio/midi");
-            music.realize();
+            // their own catch blocks. With the intro skipped the menu never runs to play or close
+            // the tune, so none is made.
+            if(!midlet.skipIntro)
+            {
+                music = Manager.createPlayer((getClass()).getResourceAsStream("/h.mid"), "audio/midi");
+                music.realize();
+            }
         }
         catch(Exception ignore) { }
         gameThread = new Thread() {
