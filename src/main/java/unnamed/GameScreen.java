@@ -452,7 +452,7 @@ public class GameScreen extends FullCanvas
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(screenState == 1)
                 {
                     selectedItem--;
@@ -462,22 +462,22 @@ public class GameScreen extends FullCanvas
                     if(selectedItem < 0)
                         switch(menuLevel)
                         {
-                        case 0: // '\0'
+                        case 0:
                             selectedItem = mainMenuItems.length - 1;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             selectedItem = levelMenuItems.length - 1;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             selectedItem = subMenuItems.length - 1;
                             break;
                         }
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(screenState == 1)
                 {
                     selectedItem++;
@@ -487,7 +487,7 @@ public class GameScreen extends FullCanvas
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(selectedItem == 5 && menuLevel == 0)
                 {
                     scrollOffset -= linesPerPage / 2;
@@ -495,7 +495,7 @@ public class GameScreen extends FullCanvas
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(selectedItem == 5 && menuLevel == 0 && scrollRange > 0)
                 {
                     scrollOffset += linesPerPage / 2;
@@ -506,7 +506,7 @@ public class GameScreen extends FullCanvas
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(screenState == 2 || screenState == 3)
                     screenState = 1;
                 else
@@ -546,11 +546,11 @@ public class GameScreen extends FullCanvas
                     if(menuLevel == 0)
                         switch(selectedItem)
                         {
-                        case 0: // '\0'
+                        case 0:
                             running = false;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             selectedItem = 0;
                             if(midlet.unlocked == 0)
                                 menuLevel = 2;
@@ -558,7 +558,7 @@ public class GameScreen extends FullCanvas
                                 menuLevel = 1;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(midlet.musicOn == 0)
                             {
                                 midlet.musicOn = 1;
@@ -579,7 +579,7 @@ public class GameScreen extends FullCanvas
                             midlet.saveSettings();
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             if(midlet.soundOn == 0)
                                 midlet.soundOn = 1;
                             else
@@ -587,11 +587,11 @@ public class GameScreen extends FullCanvas
                             midlet.saveSettings();
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             screenState = 2;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             screenState = 3;
                             // Resets the scroll state so the controls list is laid out again on
                             // the next paint.
@@ -600,7 +600,7 @@ public class GameScreen extends FullCanvas
                             lastScrollOffset = -1;
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             quitRequested = true;
                             running = false;
                             break;
@@ -615,7 +615,7 @@ public class GameScreen extends FullCanvas
     {
         switch(screenState)
         {
-        case 0: // '\0'
+        case 0:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 255);
@@ -625,7 +625,7 @@ public class GameScreen extends FullCanvas
                 g.drawString((new StringBuffer()).append(str[16]).append(midlet.level).toString(), screenWidth / 2, screenHeight / 2 + font.getHeight(), 17);
             break;
 
-        case 1: // '\001'
+        case 1:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.drawImage(splash, screenWidth / 2, screenHeight / 2, 3);
@@ -665,14 +665,14 @@ public class GameScreen extends FullCanvas
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 255);
             GameCanvas.drawWrappedText(g, 0, 0, screenWidth, screenHeight, new StringBuffer(str[19]), font, 0);
             break;
 
-        case 3: // '\003'
+        case 3:
             // The controls screen is only redrawn when a repaint was requested or the scroll
             // moved. Otherwise the previous frame is left as is.
             if(!needsRepaint && scrollOffset == lastScrollOffset)
@@ -800,12 +800,12 @@ public class GameScreen extends FullCanvas
         // Level mod 3 picks which pair among ranges 2 to 4 moves by level / 3.
         switch(midlet.level % 3)
         {
-        case 0: // '\0'
+        case 0:
             Enemy.animStartFrame[2] = levelNames[1][2] + midlet.level / 3;
             Enemy.animEndFrame[3] = levelNames[0][3] + midlet.level / 3;
             break;
 
-        case 1: // '\001'
+        case 1:
             Enemy.animStartFrame[3] = levelNames[1][3] + midlet.level / 3;
             Enemy.animEndFrame[4] = levelNames[0][4] + midlet.level / 3;
             break;
@@ -926,7 +926,7 @@ public class GameScreen extends FullCanvas
                     GameCanvas.units[Enemy.length++] = new Enemy2(GameCanvas.tileCenterX + GameCanvas.offsetX, GameCanvas.tileCenterY - GameCanvas.offsetY, (byte)typeIndex);
                     switch(typeIndex)
                     {
-                    case 0: // '\0'
+                    case 0:
                         GameCanvas.units[Enemy.length - 1].params = new int[3];
                         byte bom[] = new byte[3];
                         file.read(bom);
@@ -936,7 +936,7 @@ public class GameScreen extends FullCanvas
                         bom = null;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         int fr = file.read();
                         GameCanvas.units[Enemy.length - 1].params = new int[1 + fr * 3];
                         byte temp[] = new byte[fr * 5];
@@ -955,7 +955,7 @@ public class GameScreen extends FullCanvas
                         temp = null;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         GameCanvas.units[Enemy.length - 1].params = new int[1];
                         GameCanvas.units[Enemy.length - 1].params[0] = file.read();
                         break;
