@@ -747,7 +747,7 @@ public class GameCanvas extends FullCanvas {
         // DOWN move the choice within 0..2.
         if (state == 4) {
             keyDown = false;
-            if ((getGameAction(keyCode) == 8) || (getGameAction(keyCode) == 11)) {
+            if ((getGameAction(keyCode) == FIRE) || (getGameAction(keyCode) == GAME_C)) {
                 fullRedraw = true;
                 hudDirty = true;
                 if (bonusReady) {
@@ -773,13 +773,13 @@ public class GameCanvas extends FullCanvas {
                 return;
             }
 
-            if (getGameAction(keyCode) == 6) {
+            if (getGameAction(keyCode) == DOWN) {
                 if (menuSelection < 2) {
                     menuSelection += 1;
                 }
             }
 
-            if (getGameAction(keyCode) == 1) {
+            if (getGameAction(keyCode) == UP) {
                 if (menuSelection > 0) {
                     menuSelection -= 1;
                 }
@@ -791,31 +791,30 @@ public class GameCanvas extends FullCanvas {
         int oldY = cursorY;
         forceRedraw = false;
         if (!forced) {
-            // MIDP game actions: 1 up, 2 left, 5 right, 6 down, 8 fire, 9 GAME_A, 11 GAME_C.
             // Moving also shifts where the camera holds the cursor, so more of the map ahead is
             // visible. With viewWidth 128, moving right holds it at x 21 and moving left at x 116.
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     cursorY -= 2;
                     aimDirection = 0;
                     halfViewHeight = 5 * viewHeight / 6;
                     break;
-                case 2:
+                case LEFT:
                     cursorX -= 4;
                     aimDirection = 3;
                     halfViewWidth = 5 * viewWidth / 6 + 10;
                     break;
-                case 5:
+                case RIGHT:
                     cursorX += 4;
                     aimDirection = 1;
                     halfViewWidth = 1 * viewWidth / 6;
                     break;
-                case 6:
+                case DOWN:
                     cursorY += 2;
                     aimDirection = 2;
                     halfViewHeight = 2 * viewHeight / 6 + 15;
                     break;
-                case 8:
+                case FIRE:
                     // Above level 1 a shot is spawned once per attack cycle, when attackCharge is
                     // 2. It goes toward the nearest aimed unit, or else 25 px ahead vertically or
                     // 50 px horizontally with -19..+20 px of random spread.
@@ -848,10 +847,10 @@ public class GameCanvas extends FullCanvas {
                     }
                     fireHeld = true;
                     break;
-                case 9:
+                case GAME_A:
                     state = 1;
                     break;
-                case 11:
+                case GAME_C:
                     state = 4;
                     keyDown = false;
                     break;
@@ -1093,19 +1092,19 @@ public class GameCanvas extends FullCanvas {
             if (!forced && step != 0) {
                 moving = 1;
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         cursorX -= 4 * step;
                         cursorY -= 2;
                         break;
-                    case 2:
+                    case LEFT:
                         cursorX -= 4;
                         cursorY -= 2 * step;
                         break;
-                    case 5:
+                    case RIGHT:
                         cursorX += 4;
                         cursorY += 2 * step;
                         break;
-                    case 6:
+                    case DOWN:
                         cursorX += 4 * step;
                         cursorY += 2;
                         break;
@@ -1124,7 +1123,7 @@ public class GameCanvas extends FullCanvas {
 
     public void handleMenuBack() {
         // The minimap shows only while GAME_A is held, and releasing it returns to play.
-        if ((getGameAction(releasedKey) == 9) && (state == 1)) {
+        if ((getGameAction(releasedKey) == GAME_A) && (state == 1)) {
             state = 0;
             hudDirty = true;
         }

@@ -88,7 +88,7 @@ public class GameScreen extends FullCanvas
             11, 12, 13, 14
         });
         this.keyCodes = (new int[] {
-            1, 6, 2, 5, 8, 9, 11
+            UP, DOWN, LEFT, RIGHT, FIRE, GAME_A, GAME_C
         });
         this.screenState = 0;
         this.running = false;
@@ -388,15 +388,14 @@ public class GameScreen extends FullCanvas
 
     public void keyPressed(int code)
     {
-        // Key code -6 is recorded as the key for game action 8, so it acts as select in
-        // handleAction.
+        // Key code -6 is recorded as the key for FIRE, so it acts as select in handleAction.
         if(code != -6)
         {
             lastKeyCode = code;
         } 
         else
         {
-            lastKeyCode = getKeyCode(8);
+            lastKeyCode = getKeyCode(FIRE);
         }
         // Only the latest key is kept. A second press before the thread polls replaces the first.
         keyPending = true;
@@ -452,7 +451,7 @@ public class GameScreen extends FullCanvas
             default:
                 break;
 
-            case 2:
+            case LEFT:
                 if(screenState == 1)
                 {
                     selectedItem--;
@@ -477,7 +476,7 @@ public class GameScreen extends FullCanvas
                 }
                 break;
 
-            case 5:
+            case RIGHT:
                 if(screenState == 1)
                 {
                     selectedItem++;
@@ -487,7 +486,7 @@ public class GameScreen extends FullCanvas
                 }
                 break;
 
-            case 1:
+            case UP:
                 if(selectedItem == 5 && menuLevel == 0)
                 {
                     scrollOffset -= linesPerPage / 2;
@@ -495,7 +494,7 @@ public class GameScreen extends FullCanvas
                 }
                 break;
 
-            case 6:
+            case DOWN:
                 if(selectedItem == 5 && menuLevel == 0 && scrollRange > 0)
                 {
                     scrollOffset += linesPerPage / 2;
@@ -506,7 +505,7 @@ public class GameScreen extends FullCanvas
                 }
                 break;
 
-            case 8:
+            case FIRE:
                 if(screenState == 2 || screenState == 3)
                     screenState = 1;
                 else
