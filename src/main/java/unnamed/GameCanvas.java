@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas {
         fullRedraw = false;
         tilesSpread = false;
         nearDistance = 30;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         offscreenGraphics = null;
         nearestUnit = -1;
         animTick = 0;
@@ -371,7 +371,7 @@ public class GameCanvas extends FullCanvas {
         // tileHeight 32.
         for (int px = clipX - (originX & 0x1F); px < clipX + clipW; px += tileWidth) {
             for (int py = clipY - (originY & 0xF); py < clipY + clipH; py += 2 * tileHeight) {
-                graphics.drawImage(tileImage, px, py, 20);
+                graphics.drawImage(tileImage, px, py, anchorTopLeft);
             }
         }
         // Moves from the tile under the top-left corner to the tile that starts the zig-zag. shift
@@ -423,7 +423,7 @@ public class GameCanvas extends FullCanvas {
                             tileDefs[type][3], clipX, clipY, clipX + clipW, clipY + clipH, graphics)) {
                         graphics.clipRect(clipX, clipY, clipX + clipW, clipY + clipH);
                         graphics.drawImage(spriteSheets[0], clipX + offX - tileDefs[type][1],
-                                clipY + offY - tileDefs[type][3] - tileDefs[type][2], 20);
+                                clipY + offY - tileDefs[type][3] - tileDefs[type][2], anchorTopLeft);
                         if (tileDefs[type][4] >= 0 && clipRectIfOverlap(
                                 clipX + offX + tileDefs[type][9],
                                 clipY + offY - tileDefs[type][3] + tileDefs[type][10], tileDefs[type][7],
@@ -432,7 +432,7 @@ public class GameCanvas extends FullCanvas {
                             graphics.drawImage(spriteSheets[0],
                                     clipX + offX - tileDefs[type][5] + tileDefs[type][9],
                                     clipY + offY - tileDefs[type][6] + tileDefs[type][10] - tileDefs[type][3],
-                                    20);
+                                    anchorTopLeft);
                         }
                     }
                 } else {
@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas {
                                     clipY + offY - Sprite.frames[frame][4]
                                             + Sprite.sizes[1][units[unitIdx].type] / 2 - Sprite.frames[frame][2]
                                             - 8,
-                                    20);
+                                    anchorTopLeft);
                         }
                     }
                 }
@@ -602,7 +602,7 @@ public class GameCanvas extends FullCanvas {
         graphics.setClip(30 - frameOffsetX[frame], 45 - frameHeights[frame], frameWidths[frame],
                 frameHeights[frame]);
         graphics.drawImage(spriteSheets[1], 30 - frameOffsetX[frame] - frameDrawX[frame],
-                45 - frameHeights[frame] - frameDrawY[frame], 20);
+                45 - frameHeights[frame] - frameDrawY[frame], anchorTopLeft);
         drawSprite(0, 72, 10, 109, 89, 13, 12, graphics);
         drawNumber(95, 11, playerStats[3], 2, graphics, false);
         drawSprite(0, 74, 25, 82, 88, 10, 13, graphics);
@@ -1137,13 +1137,13 @@ public class GameCanvas extends FullCanvas {
         // dropped. withCursor adds a glyph in front and shifts the number 6 px right.
         if (withCursor) {
             graphics.setClip(x, y, 5, 6);
-            graphics.drawImage(spriteSheets[4], x - 50 - 119, y - 33, 20);
+            graphics.drawImage(spriteSheets[4], x - 50 - 119, y - 33, anchorTopLeft);
             x += 6;
         }
         for (int d = 0; d < digits; d++) {
             graphics.setClip(x + (digits - d - 1) * 6, y, 5, 6);
             graphics.drawImage(spriteSheets[4], (x + (digits - d - 1) * 6) - 5 * (value % 10) - 119,
-                    y - 33, 20);
+                    y - 33, anchorTopLeft);
             value /= 10;
         }
     }
@@ -1362,18 +1362,18 @@ public class GameCanvas extends FullCanvas {
                 // put each quadrant back in place. With viewWidth 128 and scrollFracX 40, buffer
                 // column 40 lands at screen x 0 and columns 0..39 land at 88..127.
                 graphics.setClip(0, 0, viewWidth - scrollFracX, viewHeight - scrollFracY);
-                graphics.drawImage(offscreenImage, 0 - scrollFracX, 0 - scrollFracY, 20);
+                graphics.drawImage(offscreenImage, 0 - scrollFracX, 0 - scrollFracY, anchorTopLeft);
 
                 graphics.setClip(viewWidth - scrollFracX, 0, scrollFracX, viewHeight - scrollFracY);
-                graphics.drawImage(offscreenImage, viewWidth - scrollFracX, 0 - scrollFracY, 20);
+                graphics.drawImage(offscreenImage, viewWidth - scrollFracX, 0 - scrollFracY, anchorTopLeft);
 
                 graphics.setClip(0, viewHeight - scrollFracY, viewWidth - scrollFracX, scrollFracY);
-                graphics.drawImage(offscreenImage, 0 - scrollFracX, viewHeight - scrollFracY, 20);
+                graphics.drawImage(offscreenImage, 0 - scrollFracX, viewHeight - scrollFracY, anchorTopLeft);
 
                 graphics.setClip(viewWidth - scrollFracX, viewHeight - scrollFracY, scrollFracX,
                         scrollFracY);
                 graphics.drawImage(offscreenImage, viewWidth - scrollFracX, viewHeight - scrollFracY,
-                        20);
+                        anchorTopLeft);
 
                 // markers[3] comes from updateItemVisibility, and 0 skips the marker. The source
                 // shifts 0..29 px as animTick runs 0..79.
@@ -1388,7 +1388,7 @@ public class GameCanvas extends FullCanvas {
                                 graphics)) {
                             graphics.drawImage(spriteSheets[0],
                                     markers[markerIdx][0] - scrollX - 3 * animTick / 8 - 10,
-                                    markers[markerIdx][1] - scrollY - 102, 20);
+                                    markers[markerIdx][1] - scrollY - 102, anchorTopLeft);
                         }
                     }
                 }
@@ -1405,7 +1405,7 @@ public class GameCanvas extends FullCanvas {
                         graphics.drawImage(spriteSheets[4],
                                 floatingTexts[textIdx][2 * step] - scrollX - 4 - 9 * floatingTexts[textIdx][9] -
                                         36,
-                                floatingTexts[textIdx][2 * step + 1] - scrollY - 3 - 25 - 31, 20);
+                                floatingTexts[textIdx][2 * step + 1] - scrollY - 3 - 25 - 31, anchorTopLeft);
                     }
                 }
                 maxX = 0;
@@ -1432,7 +1432,7 @@ public class GameCanvas extends FullCanvas {
                                     minX = Math.min(minX, screenX);
                                     maxX = Math.max(maxX, screenX + spriteW);
                                     graphics.drawImage(spriteSheets[Sprite.frames[frame][0]],
-                                            screenX - Sprite.frames[frame][1], screenY - Sprite.frames[frame][2], 20);
+                                            screenX - Sprite.frames[frame][1], screenY - Sprite.frames[frame][2], anchorTopLeft);
 
                                     if (nearestUnit == unitIdx && Math.abs(cursorX - units[nearestUnit].x) +
                                             Math.abs(cursorY - units[nearestUnit].y) < nearDistance) {
@@ -1475,7 +1475,7 @@ public class GameCanvas extends FullCanvas {
                                 13,
                                 7);
                         graphics.drawImage(spriteSheets[0], (cursorX - scrollX) - 7 - 109,
-                                (cursorY - scrollY) - 5 - 103, 20);
+                                (cursorY - scrollY) - 5 - 103, anchorTopLeft);
 
                         graphics.setClip(cursorX - scrollX - frameOffsetX[frame],
                                 cursorY - scrollY - frameHeights[frame], frameWidths[frame],
@@ -1487,7 +1487,7 @@ public class GameCanvas extends FullCanvas {
 
                         graphics.drawImage(spriteSheets[1],
                                 cursorX - scrollX - frameOffsetX[frame] - frameDrawX[frame],
-                                cursorY - scrollY - frameHeights[frame] - frameDrawY[frame], 20);
+                                cursorY - scrollY - frameHeights[frame] - frameDrawY[frame], anchorTopLeft);
                     }
                 }
                 // cornerInsets rounds the four corners of the view while state 2 shows a unit's
@@ -1523,11 +1523,11 @@ public class GameCanvas extends FullCanvas {
                             graphics);
                     drawBar(30, 8, getWidth() - 60, 4, playerStats[0], 100, -65281, -16777126, graphics);
                     graphics.setClip(0, 4, Sprite.frames[7][3], Sprite.frames[7][4]);
-                    graphics.drawImage(spriteSheets[3], 0 - Sprite.frames[7][1], 4 - Sprite.frames[7][2], 20);
+                    graphics.drawImage(spriteSheets[3], 0 - Sprite.frames[7][1], 4 - Sprite.frames[7][2], anchorTopLeft);
                     drawNumber(12, 7, playerStats[7], 2, graphics, false);
                     graphics.setClip(screenWidth - 10, 4, Sprite.frames[40][3], Sprite.frames[40][4]);
                     graphics.drawImage(spriteSheets[3], (screenWidth - 10) - Sprite.frames[40][1],
-                            4 - Sprite.frames[40][2], 20);
+                            4 - Sprite.frames[40][2], anchorTopLeft);
                     drawNumber((screenWidth - 10) - 12 - 1, 7, gemCount, 2, graphics, false);
                 }
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -1718,7 +1718,7 @@ public class GameCanvas extends FullCanvas {
     public void drawSprite(int sheetIndex, int x, int y, int originX, int originY, int width,
                            int height, Graphics graphics) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(spriteSheets[sheetIndex], x - originX, y - originY, 20);
+        graphics.drawImage(spriteSheets[sheetIndex], x - originX, y - originY, anchorTopLeft);
     }
 
     public void drawMinimap(Graphics minimap) {

@@ -619,15 +619,15 @@ public class GameScreen extends FullCanvas
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 255);
             g.setFont(font);
-            g.drawString("Loading ...", screenWidth / 2, (screenHeight - font.getHeight()) / 2, 17);
+            g.drawString("Loading ...", screenWidth / 2, (screenHeight - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             if(midlet.loading)
-                g.drawString((new StringBuffer()).append(str[16]).append(midlet.level).toString(), screenWidth / 2, screenHeight / 2 + font.getHeight(), 17);
+                g.drawString((new StringBuffer()).append(str[16]).append(midlet.level).toString(), screenWidth / 2, screenHeight / 2 + font.getHeight(), Graphics.HCENTER | Graphics.TOP);
             break;
 
         case 1:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            g.drawImage(splash, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(splash, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             if(running)
             {
                 StringBuffer item = new StringBuffer("");
@@ -739,7 +739,7 @@ public class GameScreen extends FullCanvas
 
     /**
      * Draws the text in black at the 8 surrounding offsets, then in a grey of level color on top,
-     * giving a one-pixel outline. Anchor 17 is HCENTER | TOP.
+     * giving a one-pixel outline.
      */
     public static void drawOutlinedString(Graphics g, int x, int y, String text, Font f, int color)
     {
@@ -748,12 +748,12 @@ public class GameScreen extends FullCanvas
         for(int dx = -1; dx <= 1; dx++)
         {
             for(int dy = -1; dy <= 1; dy++)
-                g.drawString(text, x + dx, y + dy, 17);
+                g.drawString(text, x + dx, y + dy, Graphics.HCENTER | Graphics.TOP);
 
         }
 
         g.setColor(color, color, color);
-        g.drawString(text, x, y, 17);
+        g.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -827,14 +827,14 @@ public class GameScreen extends FullCanvas
                 {
                     g.setClip(-GameCanvas.offsetX + j * GameCanvas.tileWidth, i * GameCanvas.offsetY - GameCanvas.offsetY + 1, GameCanvas.tileWidth, GameCanvas.tileDefs[0][3]);
                     g.clipRect(0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight());
-                    g.drawImage(GameCanvas.spriteSheets[0], -GameCanvas.offsetX + j * GameCanvas.tileWidth - GameCanvas.tileDefs[0][1], i * GameCanvas.offsetY - GameCanvas.offsetY - GameCanvas.tileDefs[0][2] + 1, 20);
+                    g.drawImage(GameCanvas.spriteSheets[0], -GameCanvas.offsetX + j * GameCanvas.tileWidth - GameCanvas.tileDefs[0][1], i * GameCanvas.offsetY - GameCanvas.offsetY - GameCanvas.tileDefs[0][2] + 1, Graphics.TOP | Graphics.LEFT);
                 }
 
             } else
             {
                 g.setClip(0, i * GameCanvas.offsetY - GameCanvas.offsetY + 1, GameCanvas.tileWidth, GameCanvas.tileDefs[0][3]);
                 g.clipRect(0, 0, GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight());
-                g.drawImage(GameCanvas.spriteSheets[0], 0 - GameCanvas.tileDefs[0][1], i * GameCanvas.offsetY - GameCanvas.offsetY - GameCanvas.tileDefs[0][2] + 1, 20);
+                g.drawImage(GameCanvas.spriteSheets[0], 0 - GameCanvas.tileDefs[0][1], i * GameCanvas.offsetY - GameCanvas.offsetY - GameCanvas.tileDefs[0][2] + 1, Graphics.TOP | Graphics.LEFT);
             }
 
         g = null;
@@ -985,7 +985,6 @@ public class GameScreen extends FullCanvas
 
     static 
     {
-        // Font.getFont(0, 0, 8) gives the system face, plain style, small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }
