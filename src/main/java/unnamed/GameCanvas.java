@@ -1588,18 +1588,18 @@ public class GameCanvas extends FullCanvas {
             graphics.setClip(0, 0, getWidth(), getHeight());
             GameScreen.drawOutlinedString(graphics,
                     (screenWidth - GameScreen.font.stringWidth(messages[4]) / 2) - 3,
-                    viewHeight - GameScreen.font.getHeight(), messages[4], GameScreen.font, 255);
+                    viewHeight - GameScreen.font.getHeight(), messages[4], GameScreen.font, GameScreen.fullBrightness);
 
             GameScreen.drawOutlinedString(graphics, GameScreen.font.stringWidth(messages[5]) / 2 + 3,
-                    viewHeight - GameScreen.font.getHeight(), messages[5], GameScreen.font, 255);
+                    viewHeight - GameScreen.font.getHeight(), messages[5], GameScreen.font, GameScreen.fullBrightness);
             if (helpOpen) {
                 GameScreen.drawOutlinedString(graphics, getWidth() / 2, viewportHeight / 2,
-                        messages[3], GameScreen.font, 255);
+                        messages[3], GameScreen.font, GameScreen.fullBrightness);
                 return;
             }
 
             GameScreen.drawOutlinedString(graphics, getWidth() / 2, viewportHeight / 2, messages[2],
-                    GameScreen.font, 255);
+                    GameScreen.font, GameScreen.fullBrightness);
         }
     }
 

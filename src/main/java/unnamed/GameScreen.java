@@ -649,15 +649,15 @@ public class GameScreen extends FullCanvas
                 }
                 if(menuLevel == 1)
                 {
-                    drawOutlinedString(g, screenWidth / 2, textBaseY - font.getHeight(), str[17], font, 255);
+                    drawOutlinedString(g, screenWidth / 2, textBaseY - font.getHeight(), str[17], font, fullBrightness);
                     item.append(str[levelMenuItems[selectedItem]]);
                 } else
                 if(menuLevel == 2)
                 {
-                    drawOutlinedString(g, screenWidth / 2, textBaseY - font.getHeight(), str[18], font, 255);
+                    drawOutlinedString(g, screenWidth / 2, textBaseY - font.getHeight(), str[18], font, fullBrightness);
                     item.append(str[subMenuItems[selectedItem]]);
                 }
-                drawOutlinedString(g, screenWidth / 2, textBaseY, item.toString(), font, 255);
+                drawOutlinedString(g, screenWidth / 2, textBaseY, item.toString(), font, fullBrightness);
                 drawOutlinedString(g, 10, textBaseY, "<", font, 200);
                 drawOutlinedString(g, getWidth() - 10, textBaseY, ">", font, 200);
                 item = null;
