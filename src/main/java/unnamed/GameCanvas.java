@@ -224,7 +224,7 @@ public class GameCanvas extends FullCanvas {
                 // a floating text toward the cursor.
                 if (attackCharge == 1 && hasFlag(units[unitIdx].flags, 2)) {
                     if (units[unitIdx].type == 12) {
-                        spawnFloatingText(((Enemy) units[unitIdx]).x, ((Enemy) units[unitIdx]).y, cursorX, cursorY);
+                        spawnFloatingText(units[unitIdx].x, units[unitIdx].y, cursorX, cursorY);
                     }
                     applyUnitPenalty(units[unitIdx]);
                 }
@@ -807,7 +807,7 @@ public class GameCanvas extends FullCanvas {
                 case RIGHT:
                     cursorX += 4;
                     aimDirection = 1;
-                    halfViewWidth = 1 * viewWidth / 6;
+                    halfViewWidth = viewWidth / 6;
                     break;
                 case DOWN:
                     cursorY += 2;
@@ -1417,7 +1417,7 @@ public class GameCanvas extends FullCanvas {
                     int unitIdx = -1000;
                     if (ord >= 0) {
                         unitIdx = activeUnits[ord];
-                        if (hasFlag((units[unitIdx].flags), 4)) {
+                        if (hasFlag(units[unitIdx].flags, 4)) {
                             int frame = units[unitIdx].frameIndex();
 
                             int screenX = units[unitIdx].x - scrollX - Sprite.frames[frame][5];
@@ -1470,8 +1470,8 @@ public class GameCanvas extends FullCanvas {
                         int frame = getFrameIndex();
 
                         graphics.setClip(
-                                (cursorX - scrollX - 0 * frameOffsetX[frame]) - 7,
-                                (cursorY - scrollY - 0 * frameHeights[frame]) - 5,
+                                (cursorX - scrollX) - 7,
+                                (cursorY - scrollY) - 5,
                                 13,
                                 7);
                         graphics.drawImage(spriteSheets[0], (cursorX - scrollX) - 7 - 109,
@@ -1571,7 +1571,6 @@ public class GameCanvas extends FullCanvas {
                         buffer.append((midlet.level + playerStats[2] + playerStats[3] + playerStats[4]) % 10);
                         drawWrappedText(graphics, 5, 10, screenWidth - 10, viewportHeight - 15, buffer, font
                                 , 0);
-                        buffer = null;
                     }
                 } else {
                     drawWrappedText(graphics, 5, 4, screenWidth - 10, viewportHeight - 15,
@@ -1686,7 +1685,6 @@ public class GameCanvas extends FullCanvas {
                 lineY += Math.max(0, (h - (lineIdx * font.getHeight())) / 2);
             }
         }
-        buffer = null;
         return lines;
     }
 
@@ -1817,12 +1815,6 @@ public class GameCanvas extends FullCanvas {
     }
 
     final void saveProgress() {
-        if (midlet.vibration != 0) {
-            if (flashTimer == 1) {
-            }
-
-        }
-
         // Plays one sound for the flags gathered since the last call. Bit 4 plays soundFail.
         // Otherwise bit 1 or 2 plays soundSuccess, and else bit 8 plays soundBonus. With sound off
         // the method returns before clearing the flags.

@@ -18,7 +18,6 @@ class GameLoopThread extends Thread {
         long currentTimeMillis = System.currentTimeMillis();
         while (this.canvas.running) {
             try {
-                Thread thread = this.canvas.gameLoopThread;
                 // Sleeps whatever remains of 60 ms since the last frame began, from 0 to 60 ms, so
                 // after a slow frame the next one runs at once.
                 Thread.sleep(Math.max(0L, Math.min(60L,  60L - System.currentTimeMillis() + currentTimeMillis)));

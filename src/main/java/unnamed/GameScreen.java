@@ -75,21 +75,21 @@ public class GameScreen extends FullCanvas
         this.lastScrollOffset = -1;
         this.resourceOffset = -1;
         this.str = null;
-        this.mainMenuItems = (new byte[] {
+        this.mainMenuItems = new byte[] {
             0, 1, 2, 3, 4, 5, 6
-        });
+        };
         this.toggleLabelIds = new byte[] {
             7, 8
         };
         this.levelMenuItems = new byte[] {
             9, 10
         };
-        this.subMenuItems = (new byte[] {
+        this.subMenuItems = new byte[] {
             11, 12, 13, 14
-        });
-        this.keyCodes = (new int[] {
+        };
+        this.keyCodes = new int[] {
             UP, DOWN, LEFT, RIGHT, FIRE, GAME_A, GAME_C
-        });
+        };
         this.screenState = 0;
         this.running = false;
         this.selectedItem = 0;
@@ -113,7 +113,7 @@ public class GameScreen extends FullCanvas
             // the tune, so none is made.
             if(!midlet.skipIntro)
             {
-                music = Manager.createPlayer((getClass()).getResourceAsStream("/h.mid"), "audio/midi");
+                music = Manager.createPlayer(getClass().getResourceAsStream("/h.mid"), "audio/midi");
                 music.realize();
             }
         }
@@ -267,10 +267,7 @@ public class GameScreen extends FullCanvas
     public void loadLevelData()
         throws Exception
     {
-        InputStream res = null;
-        DataInputStream in = null;
-        res = (getClass()).getResourceAsStream("/local.bin");
-        in = new DataInputStream(res);
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/local.bin"));
         // resourceOffset comes from loadStrings, so that method must have run first. Otherwise the
         // value is -1.
         in.skip(resourceOffset);
@@ -330,9 +327,6 @@ public class GameScreen extends FullCanvas
             GameCanvas.textTable[i] = in.readUTF();
 
         in.close();
-        in = null;
-        res = null;
-        return;
     }
 
     /**
@@ -356,11 +350,7 @@ public class GameScreen extends FullCanvas
      * matrices, then the offset used by loadLevelData. The read order must match the file.
      */
     public void loadStrings() throws Exception {
-        InputStream res = null;
-        DataInputStream in = null;
-
-        res = (getClass()).getResourceAsStream("/local.bin");
-        in = new DataInputStream(res);
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/local.bin"));
         str = new String[in.readInt()];
         for(int i = 0; i < str.length; i++)
         {
@@ -381,9 +371,6 @@ public class GameScreen extends FullCanvas
         Sprite.frames = readShortMatrix(in);
         resourceOffset = in.readInt();
         in.close();
-        in = null;
-        res = null;
-        return;
     }
 
     public void keyPressed(int code)
@@ -621,7 +608,7 @@ public class GameScreen extends FullCanvas
             g.setFont(font);
             g.drawString("Loading ...", screenWidth / 2, (screenHeight - font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             if(midlet.loading)
-                g.drawString((new StringBuffer()).append(str[16]).append(midlet.level).toString(), screenWidth / 2, screenHeight / 2 + font.getHeight(), Graphics.HCENTER | Graphics.TOP);
+                g.drawString(new StringBuffer().append(str[16]).append(midlet.level).toString(), screenWidth / 2, screenHeight / 2 + font.getHeight(), Graphics.HCENTER | Graphics.TOP);
             break;
 
         case 1:
@@ -660,7 +647,6 @@ public class GameScreen extends FullCanvas
                 drawOutlinedString(g, screenWidth / 2, textBaseY, item.toString(), font, fullBrightness);
                 drawOutlinedString(g, 10, textBaseY, "<", font, 200);
                 drawOutlinedString(g, getWidth() - 10, textBaseY, ">", font, 200);
-                item = null;
             }
             break;
 
@@ -715,7 +701,6 @@ public class GameScreen extends FullCanvas
                 g.drawLine(screenWidth / 2 + 9, screenHeight - 12, (screenWidth / 2 + 9) - 3, (screenHeight - 12) + 3);
                 g.drawLine(screenWidth / 2 + 3, screenHeight - 12, (screenWidth / 2 + 9) - 3, (screenHeight - 12) + 3);
             }
-            controlsText = null;
             lastScrollOffset = scrollOffset;
             break;
         }
@@ -837,11 +822,10 @@ public class GameScreen extends FullCanvas
                 g.drawImage(GameCanvas.spriteSheets[0], 0 - GameCanvas.tileDefs[0][1], i * GameCanvas.offsetY - GameCanvas.offsetY - GameCanvas.tileDefs[0][2] + 1, Graphics.TOP | Graphics.LEFT);
             }
 
-        g = null;
         i = 0;
         try
         {
-            InputStream file = (getClass()).getResourceAsStream("/level.bin");
+            InputStream file = getClass().getResourceAsStream("/level.bin");
             // The index at the start of level.bin has 3 bytes per level.
             file.skip(3 * (midlet.level - 1));
             // The three bytes are base-126 digits: 15876 = 126². For example, 1, 2, 3 gives 15876
@@ -932,7 +916,6 @@ public class GameScreen extends FullCanvas
                         for(int j = 0; j < 3; j++)
                             GameCanvas.units[Enemy.length - 1].params[j] = bom[j];
 
-                        bom = null;
                         break;
 
                     case 1:
@@ -951,7 +934,6 @@ public class GameScreen extends FullCanvas
                             GameCanvas.units[Enemy.length - 1].params[1 + 3 * j + 2] = temp[j * 5 + 4];
                         }
 
-                        temp = null;
                         break;
 
                     case 2:
@@ -971,7 +953,6 @@ public class GameScreen extends FullCanvas
             }
 
             file.close();
-            file = null;
         }
         catch(Exception ex) { }
         try

@@ -23,7 +23,6 @@ public class midlet extends MIDlet {
     public static int unlocked;
     public static int musicOn = 1;
     public static int soundOn = 1;
-    public static int vibration;
     public static byte heroType;
     boolean introShown;
 
