@@ -39,8 +39,8 @@ public class GameCanvas extends FullCanvas {
      */
     public static final byte[] cornerInsets = new byte[]{12, 9, 7, 6, 5, 3, 3, 2, 1, 0, 0, 0};
     public static int mapWidth;
-    public int halfViewWidth;
-    public int halfViewHeight;
+    public int cursorViewX;
+    public int cursorViewY;
     public static int mapHeight;
     public static Sprite[] units;
 
@@ -50,7 +50,7 @@ public class GameCanvas extends FullCanvas {
     public static int[] frameDrawX;
     public static byte[] frameDrawY;
     public static Image offscreenImage;
-    int pendingSaveFlags;
+    int pendingSounds;
     Sound beeper;
     boolean inactive;
     int prevStat6;
@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas {
     Font font;
 
     Graphics offscreenGraphics;
-    int viewportHeight;
+    int screenHeight;
     public static int cursorWidth = 13;
     public static int cursorHeight = 2;
     public static int aimDirection;
@@ -108,7 +108,7 @@ public class GameCanvas extends FullCanvas {
     boolean hudDirty;
     int state;
     int stateTimer;
-    int[][] floatingTexts;
+    int[][] shots;
 
     public static String[] messages = null;
     public static int[][] portals;
@@ -126,7 +126,7 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Sets up the view, an 18 px HUD strip below it, the offscreen buffer drawn once at the
-     * clamped camera, and ten free floating-text slots. The loop thread starts last, after every
+     * clamped camera, and ten free shot slots. The loop thread starts last, after every
      * field it reads is set.
      */
     public GameCanvas(midlet app) {
@@ -156,7 +156,7 @@ public class GameCanvas extends FullCanvas {
         scrollX = 0;
         scrollY = 0;
         bonusReady = false;
-        pendingSaveFlags = 0;
+        pendingSounds = 0;
         menuSelection = 0;
         keepScroll = true;
         lastTile = -1;
@@ -169,16 +169,16 @@ public class GameCanvas extends FullCanvas {
         attackCharge = 0;
         this.midlet = app;
         screenWidth = getWidth();
-        viewportHeight = getHeight();
+        screenHeight = getHeight();
         viewWidth = screenWidth;
-        viewHeight = viewportHeight - 18;
+        viewHeight = screenHeight - 18;
         prevStat5 = playerStats[5];
         prevStat6 = playerStats[6];
         if (midlet.level > 1) {
             nearDistance = 100;
         }
-        halfViewWidth = viewWidth / 2;
-        halfViewHeight = viewHeight / 2;
+        cursorViewX = viewWidth / 2;
+        cursorViewY = viewHeight / 2;
         offscreenImage = Image.createImage(viewWidth, viewHeight);
         offscreenGraphics = offscreenImage.getGraphics();
         scrollX = cursorX - viewWidth / 2;
@@ -191,9 +191,9 @@ public class GameCanvas extends FullCanvas {
         drawMap(offscreenGraphics, scrollX, scrollY, 0, 0, viewWidth, viewHeight);
         scrollBaseX = scrollX;
         scrollBaseY = scrollY;
-        floatingTexts = new int[10][11];
-        for (int row = 0; row < floatingTexts.length; row++) {
-            floatingTexts[row][0] = -1;
+        shots = new int[10][11];
+        for (int row = 0; row < shots.length; row++) {
+            shots[row][0] = -1;
         }
         gameLoopThread = new GameLoopThread(this, app);
         gameLoopThread.start();
@@ -221,12 +221,12 @@ public class GameCanvas extends FullCanvas {
                 units[unitIdx].update();
                 units[unitIdx].flags &= ~0x10;
                 // attackCharge 1 is the frame on which units strike back. Type 12 units also send
-                // a floating text toward the cursor.
+                // a shot toward the cursor.
                 if (attackCharge == 1 && hasFlag(units[unitIdx].flags, 2)) {
                     if (units[unitIdx].type == 12) {
-                        spawnFloatingText(units[unitIdx].x, units[unitIdx].y, cursorX, cursorY);
+                        spawnShot(units[unitIdx].x, units[unitIdx].y, cursorX, cursorY);
                     }
-                    applyUnitPenalty(units[unitIdx]);
+                    strikeBack(units[unitIdx]);
                 }
                 for (int other = 0; other < unitCount; other++) {
                     int otherIdx = activeUnits[other];
@@ -296,15 +296,15 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    public void updateFloatingTexts() {
+    public void updateShots() {
         // Each used slot advances one point per frame and is freed after [8] points.
-        for (int row = floatingTexts.length - 1; row >= 0; row--) {
-            if (floatingTexts[row][0] == -1) {
+        for (int row = shots.length - 1; row >= 0; row--) {
+            if (shots[row][0] == -1) {
                 continue;
             }
-            floatingTexts[row][10]++;
-            if (floatingTexts[row][10] >= floatingTexts[row][8]) {
-                floatingTexts[row][0] = -1;
+            shots[row][10]++;
+            if (shots[row][10] >= shots[row][8]) {
+                shots[row][0] = -1;
             }
         }
     }
@@ -593,11 +593,11 @@ public class GameCanvas extends FullCanvas {
      * gains since prevStat5 and prevStat6. frame cycles 0..2 every 200 ms, and the selection
      * marker shows on frames 0 and 1.
      */
-    public void drawTitleScreen(Graphics graphics) {
+    public void drawStatScreen(Graphics graphics) {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, screenWidth, viewportHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.translate(Math.max(0, (screenWidth - 128) / 2),
-                Math.max(0, (viewportHeight - 128 - GameScreen.font.getHeight()) / 2));
+                Math.max(0, (screenHeight - 128 - GameScreen.font.getHeight()) / 2));
         int frame = (int) (System.currentTimeMillis() % 600L) / 200;
         graphics.setClip(30 - frameOffsetX[frame], 45 - frameHeights[frame], frameWidths[frame],
                 frameHeights[frame]);
@@ -656,7 +656,7 @@ public class GameCanvas extends FullCanvas {
                 Sprite.frames[40][4], graphics);
         drawNumber(105, 74, gemCount, 2, graphics, false);
         graphics.translate(-graphics.getTranslateX(), 0);
-        graphics.setClip(0, 0, screenWidth, viewportHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         drawBar(30, 100, screenWidth - 20 - 20, 4, playerStats[1], playerStats[3], -65536, -10092544,
                 graphics);
         drawBar(30, 115, screenWidth - 20 - 20, 4, playerStats[0], 100, -65281, -16777080, graphics);
@@ -702,7 +702,7 @@ public class GameCanvas extends FullCanvas {
         }
 
         // Clearing keyDown stops the per-frame repeat in GameLoopThread. releasedKey is handled by
-        // handleMenuBack.
+        // handleKeyRelease.
         keyDown = false;
         keyReleasePending = true;
         releasedKey = keyCode;
@@ -797,22 +797,22 @@ public class GameCanvas extends FullCanvas {
                 case UP:
                     cursorY -= 2;
                     aimDirection = 0;
-                    halfViewHeight = 5 * viewHeight / 6;
+                    cursorViewY = 5 * viewHeight / 6;
                     break;
                 case LEFT:
                     cursorX -= 4;
                     aimDirection = 3;
-                    halfViewWidth = 5 * viewWidth / 6 + 10;
+                    cursorViewX = 5 * viewWidth / 6 + 10;
                     break;
                 case RIGHT:
                     cursorX += 4;
                     aimDirection = 1;
-                    halfViewWidth = viewWidth / 6;
+                    cursorViewX = viewWidth / 6;
                     break;
                 case DOWN:
                     cursorY += 2;
                     aimDirection = 2;
-                    halfViewHeight = 2 * viewHeight / 6 + 15;
+                    cursorViewY = 2 * viewHeight / 6 + 15;
                     break;
                 case FIRE:
                     // Above level 1 a shot is spawned once per attack cycle, when attackCharge is
@@ -820,26 +820,26 @@ public class GameCanvas extends FullCanvas {
                     // 50 px horizontally with -19..+20 px of random spread.
                     if (midlet.level > 1 && this.attackCharge == 2) {
                         if (nearestUnit >= 0) {
-                            spawnFloatingText(cursorX, cursorY, units[nearestUnit].x,
+                            spawnShot(cursorX, cursorY, units[nearestUnit].x,
                                     units[nearestUnit].y);
                         } else {
                             switch (aimDirection) {
                                 case 0:
-                                    spawnFloatingText(cursorX, cursorY,
+                                    spawnShot(cursorX, cursorY,
                                             (cursorX + 20) - randomInt(40), cursorY - 25);
                                     break;
 
                                 case 1:
-                                    spawnFloatingText(cursorX, cursorY, cursorX + 50,
+                                    spawnShot(cursorX, cursorY, cursorX + 50,
                                             (cursorY - 20) + randomInt(40));
                                     break;
 
                                 case 2:
-                                    spawnFloatingText(cursorX, cursorY,
+                                    spawnShot(cursorX, cursorY,
                                             (cursorX + 20) - randomInt(40), cursorY + 25);
                                     break;
                                 case 3:
-                                    spawnFloatingText(cursorX, cursorY, cursorX - 50,
+                                    spawnShot(cursorX, cursorY, cursorX - 50,
                                             (cursorY - 20) + randomInt(40));
                                     break;
                             }
@@ -874,7 +874,7 @@ public class GameCanvas extends FullCanvas {
             // Tile 10 moves the cursor to the centre of the paired tile in portals. forceRedraw
             // makes the next frame re-run this method, forced, at the new spot.
             if (tileTypes[tile] == 10) {
-                pendingSaveFlags |= 8;
+                pendingSounds |= 8;
                 for (int portal = 0; portal < portals.length; portal++) {
                     if (portals[portal][0] == tile) {
                         setTilePosition(portals[portal][1]);
@@ -886,7 +886,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
             } else if (tileTypes[tile] >= 48) {
-                pendingSaveFlags |= 4;
+                pendingSounds |= 4;
                 gameWon = true;
                 state = 5;
             } else if (tileTypes[tile] == 36) {
@@ -955,13 +955,13 @@ public class GameCanvas extends FullCanvas {
                             }
                             switch (units[unitIdx].params[2]) {
                                 case 1:
-                                    activateTiles();
-                                    pendingSaveFlags |= 1;
+                                    markAllSeen();
+                                    pendingSounds |= 1;
                                     break;
 
                                 case 2:
                                     playerStats[1] = playerStats[3];
-                                    pendingSaveFlags |= 1;
+                                    pendingSounds |= 1;
                                     break;
 
                                 case 3:
@@ -974,7 +974,7 @@ public class GameCanvas extends FullCanvas {
                                         keyDown = false;
                                     }
                                     playerStats[0] = (byte) ((playerStats[0] + 90) % 100);
-                                    pendingSaveFlags |= 1;
+                                    pendingSounds |= 1;
                                     break;
                             }
                             units[unitIdx].params[2] = 0;
@@ -984,7 +984,7 @@ public class GameCanvas extends FullCanvas {
                             keepScroll = false;
                             int count = 5;
                             hudDirty = true;
-                            pendingSaveFlags |= 1;
+                            pendingSounds |= 1;
                             for (; count > 0; count--) {
                                 if (playerStats[1] < playerStats[3]) {
                                     playerStats[1] += 1;
@@ -999,7 +999,7 @@ public class GameCanvas extends FullCanvas {
                             keepScroll = false;
                             hudDirty = true;
                             gemCount++;
-                            pendingSaveFlags |= 1;
+                            pendingSounds |= 1;
                         }
                     }
                 }
@@ -1028,7 +1028,7 @@ public class GameCanvas extends FullCanvas {
                     tileDefs[tileTypes[tileIndex(cursorX + cursorWidth / 2, cursorY)]][13] == -1) &&
                     gemCount > 0) {
                 gemCount--;
-                pendingSaveFlags |= 2;
+                pendingSounds |= 2;
                 fullRedraw = true;
                 keepScroll = false;
                 hudDirty = true;
@@ -1121,7 +1121,7 @@ public class GameCanvas extends FullCanvas {
         cursorX = Math.min(cursorX, mapWidth);
     }
 
-    public void handleMenuBack() {
+    public void handleKeyRelease() {
         // The minimap shows only while GAME_A is held, and releasing it returns to play.
         if ((getGameAction(releasedKey) == GAME_A) && (state == 1)) {
             state = 0;
@@ -1325,7 +1325,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    void activateTiles() {
+    void markAllSeen() {
         for (int idx = 0; idx < tileState.length; idx += 1) {
             if (tileState[idx] == -127) {
                 tileState[idx] = -126;
@@ -1392,20 +1392,20 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-                // Each floating text shows only its current point, [10]. Column [9] picks the 9 px
+                // Each shot shows only its current point, [10]. Column [9] picks the 9 px
                 // wide glyph from spriteSheets[4].
-                int textIdx = floatingTexts.length;
-                while (--textIdx >= 0) {
-                    if (floatingTexts[textIdx][0] < 0) {
+                int shotIdx = shots.length;
+                while (--shotIdx >= 0) {
+                    if (shots[shotIdx][0] < 0) {
                         continue;
                     }
-                    int step = floatingTexts[textIdx][10];
-                    if (clipToView(floatingTexts[textIdx][2 * step] - scrollX - 4,
-                            floatingTexts[textIdx][2 * step + 1] - scrollY - 3 - 25, 9, 7, graphics)) {
+                    int step = shots[shotIdx][10];
+                    if (clipToView(shots[shotIdx][2 * step] - scrollX - 4,
+                            shots[shotIdx][2 * step + 1] - scrollY - 3 - 25, 9, 7, graphics)) {
                         graphics.drawImage(spriteSheets[4],
-                                floatingTexts[textIdx][2 * step] - scrollX - 4 - 9 * floatingTexts[textIdx][9] -
+                                shots[shotIdx][2 * step] - scrollX - 4 - 9 * shots[shotIdx][9] -
                                         36,
-                                floatingTexts[textIdx][2 * step + 1] - scrollY - 3 - 25 - 31, anchorTopLeft);
+                                shots[shotIdx][2 * step + 1] - scrollY - 3 - 25 - 31, anchorTopLeft);
                     }
                 }
                 maxX = 0;
@@ -1515,7 +1515,7 @@ public class GameCanvas extends FullCanvas {
                 // otherwise the strip keeps its last content.
                 if (hudDirty) {
                     hudDirty = false;
-                    graphics.setClip(0, 0, screenWidth, viewportHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.translate(0, viewHeight);
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, screenWidth, getHeight() - viewHeight);
@@ -1546,19 +1546,19 @@ public class GameCanvas extends FullCanvas {
                 break;
 
             case 4:
-                drawTitleScreen(graphics);
+                drawStatScreen(graphics);
                 break;
 
             case 5:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, screenWidth, viewportHeight);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(255, 255, 255);
                 StringBuffer buffer;
                 if (gameWon) {
                     // The last stage appends numbers built from level and stats. Level 2 with
                     // stats 10, 20 and 5 appends 7, 89, 78, 92, then 7.
                     if (midlet.level < midlet.stageCount) {
-                        drawWrappedText(graphics, 5, 4, screenWidth - 10, viewportHeight - 15,
+                        drawWrappedText(graphics, 5, 4, screenWidth - 10, screenHeight - 15,
                                 new StringBuffer(messages[0]), font, 0);
                     } else {
                         buffer = new StringBuffer(messages[6]);
@@ -1569,11 +1569,11 @@ public class GameCanvas extends FullCanvas {
                         buffer.append(98 - playerStats[3]);
                         buffer.append(97 - playerStats[4]);
                         buffer.append((midlet.level + playerStats[2] + playerStats[3] + playerStats[4]) % 10);
-                        drawWrappedText(graphics, 5, 10, screenWidth - 10, viewportHeight - 15, buffer, font
+                        drawWrappedText(graphics, 5, 10, screenWidth - 10, screenHeight - 15, buffer, font
                                 , 0);
                     }
                 } else {
-                    drawWrappedText(graphics, 5, 4, screenWidth - 10, viewportHeight - 15,
+                    drawWrappedText(graphics, 5, 4, screenWidth - 10, screenHeight - 15,
                             new StringBuffer(messages[1]), font, 0);
                 }
 
@@ -1592,12 +1592,12 @@ public class GameCanvas extends FullCanvas {
             GameScreen.drawOutlinedString(graphics, GameScreen.font.stringWidth(messages[5]) / 2 + 3,
                     viewHeight - GameScreen.font.getHeight(), messages[5], GameScreen.font, GameScreen.fullBrightness);
             if (helpOpen) {
-                GameScreen.drawOutlinedString(graphics, getWidth() / 2, viewportHeight / 2,
+                GameScreen.drawOutlinedString(graphics, getWidth() / 2, screenHeight / 2,
                         messages[3], GameScreen.font, GameScreen.fullBrightness);
                 return;
             }
 
-            GameScreen.drawOutlinedString(graphics, getWidth() / 2, viewportHeight / 2, messages[2],
+            GameScreen.drawOutlinedString(graphics, getWidth() / 2, screenHeight / 2, messages[2],
                     GameScreen.font, GameScreen.fullBrightness);
         }
     }
@@ -1689,10 +1689,10 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void drawHint(Graphics graphics) {
-        graphics.setClip(0, 0, screenWidth, viewportHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
         graphics.setFont(GameScreen.font);
-        graphics.drawString(messages[9], screenWidth / 2, viewportHeight, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(messages[9], screenWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     void drainHealth(boolean forced) {
@@ -1721,18 +1721,18 @@ public class GameCanvas extends FullCanvas {
 
     public void drawMinimap(Graphics minimap) {
         minimap.setColor(0, 0, 0);
-        minimap.fillRect(0, 0, screenWidth, viewportHeight);
-        minimap.setClip(0, 0, screenWidth, viewportHeight);
+        minimap.fillRect(0, 0, screenWidth, screenHeight);
+        minimap.setClip(0, 0, screenWidth, screenHeight);
         minimap.setColor(155, 155, 119);
 
         // rowCount leaves out two bands at the map edges. Each cell is screenWidth / columnStride
         // px wide.
         int rowCount = (mapSize - 2 * columnStride - 2 * rowStride) / (columnStride + rowStride);
         int cellW = screenWidth / columnStride;
-        int cellH = viewportHeight / rowCount;
+        int cellH = screenHeight / rowCount;
 
         minimap.translate((screenWidth - cellW * (columnStride)) / 2,
-                (viewportHeight - cellH * (rowCount)) / 2);
+                (screenHeight - cellH * (rowCount)) / 2);
 
         minimap.fillRect(0, 0, cellW * (columnStride), cellH * (rowCount));
 
@@ -1814,7 +1814,7 @@ public class GameCanvas extends FullCanvas {
         minimap.translate(-minimap.getTranslateX(), -minimap.getTranslateY());
     }
 
-    final void saveProgress() {
+    final void playPendingSound() {
         // Plays one sound for the flags gathered since the last call. Bit 4 plays soundFail.
         // Otherwise bit 1 or 2 plays soundSuccess, and else bit 8 plays soundBonus. With sound off
         // the method returns before clearing the flags.
@@ -1823,10 +1823,10 @@ public class GameCanvas extends FullCanvas {
         }
 
         try {
-            if ((pendingSaveFlags & 4) != 0) {
+            if ((pendingSounds & 4) != 0) {
                 playSound(soundFail);
-            } else if (((pendingSaveFlags & 1) == 0) && ((pendingSaveFlags & 2) == 0)) {
-                if ((pendingSaveFlags & 8) != 0) {
+            } else if (((pendingSounds & 1) == 0) && ((pendingSounds & 2) == 0)) {
+                if ((pendingSounds & 8) != 0) {
                     playSound(soundBonus);
                 }
             } else {
@@ -1834,7 +1834,7 @@ public class GameCanvas extends FullCanvas {
             }
         } catch (Exception e) {
         }
-        pendingSaveFlags = 0;
+        pendingSounds = 0;
     }
 
     public boolean clipRectIfOverlap(int x, int y, int w, int h, int clipLeft, int clipTop,
@@ -1868,9 +1868,9 @@ public class GameCanvas extends FullCanvas {
      * and [10] the current point. [0] == -1 marks a free slot. Nothing is spawned when all ten
      * slots are busy.
      */
-    public void spawnFloatingText(int startX, int startY, int endX, int endY) {
-        for (int slot = floatingTexts.length - 1; slot >= 0; slot--) {
-            if (floatingTexts[slot][0] != -1) {
+    public void spawnShot(int startX, int startY, int endX, int endY) {
+        for (int slot = shots.length - 1; slot >= 0; slot--) {
+            if (shots[slot][0] != -1) {
                 continue;
             }
 
@@ -1890,8 +1890,8 @@ public class GameCanvas extends FullCanvas {
             // The points split the segment evenly and leave out its ends. From 0 to 50 with 4
             // points they are 10, 20, 30 and 40.
             for (int seg = 0; seg < count; seg++) {
-                floatingTexts[slot][2 * seg] = startX + (seg + 1) * (endX - startX) / (count + 1);
-                floatingTexts[slot][2 * seg + 1] = startY + (seg + 1) * (endY - startY) / (count + 1);
+                shots[slot][2 * seg] = startX + (seg + 1) * (endX - startX) / (count + 1);
+                shots[slot][2 * seg + 1] = startY + (seg + 1) * (endY - startY) / (count + 1);
             }
 
             int dir = 2;
@@ -1932,9 +1932,9 @@ public class GameCanvas extends FullCanvas {
             if (dir >= 7) {
                 dir = 0;
             }
-            floatingTexts[slot][8] = count;
-            floatingTexts[slot][9] = dir;
-            floatingTexts[slot][10] = 0;
+            shots[slot][8] = count;
+            shots[slot][9] = dir;
+            shots[slot][10] = 0;
             return;
         }
 
@@ -1995,7 +1995,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    void applyUnitPenalty(Sprite unit) {
+    void strikeBack(Sprite unit) {
         // This mirrors damageUnit. params[1] plus -10..9 must beat playerStats[4]. Damage is
         // params[0] + 0..3 - playerStats[5] + params[4], floored at 0.
         if (unit.params[1] + randomInt(20) - 10 > playerStats[4]) {
@@ -2038,8 +2038,8 @@ public class GameCanvas extends FullCanvas {
      */
     void updateCamera() {
         if (state != 2) {
-            scrollX = cursorX - halfViewWidth;
-            scrollY = cursorY - halfViewHeight;
+            scrollX = cursorX - cursorViewX;
+            scrollY = cursorY - cursorViewY;
             if (!fullRedraw) {
                 if (scrollY > scrollBaseY) {
                     scrollY = (scrollBaseY + Math.min(10, scrollY - scrollBaseY));

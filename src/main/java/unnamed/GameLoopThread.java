@@ -36,12 +36,12 @@ class GameLoopThread extends Thread {
             }
 
             if (this.canvas.keyReleasePending) {
-                this.canvas.handleMenuBack();
+                this.canvas.handleKeyRelease();
             }
 
             if (!this.canvas.suspended) {
-                this.canvas.saveProgress();
-                this.canvas.updateFloatingTexts();
+                this.canvas.playPendingSound();
+                this.canvas.updateShots();
                 this.canvas.updateCamera();
                 if (!this.canvas.fullRedraw) {
                     // Redraw only the strips that scrolled into the wrapping offscreen buffer.
@@ -191,14 +191,14 @@ class GameLoopThread extends Thread {
                 --this.canvas.stateTimer;
                 if (this.canvas.stateTimer == 10 || this.canvas.stateTimer == 15 || this.canvas.stateTimer == 17 || this.canvas.stateTimer == 12) {
                     if (this.canvas.focusUnit >= 0 && GameCanvas.units[this.canvas.focusUnit].type == 1) {
-                        boolean hasBonus = GameCanvas.hasFlag(GameCanvas.units[this.canvas.focusUnit].flags, 64);
+                        boolean leverOn = GameCanvas.hasFlag(GameCanvas.units[this.canvas.focusUnit].flags, 64);
                         if (this.canvas.stateTimer == 17 || this.canvas.stateTimer == 12) {
-                            hasBonus = !hasBonus;
+                            leverOn = !leverOn;
                         }
 
                         int count = GameCanvas.units[this.canvas.focusUnit].params[0];
                         int offset = 0;
-                        if (hasBonus) {
+                        if (leverOn) {
                             ++offset;
                         }
 

@@ -14,7 +14,7 @@ public class FightTest {
     }
 
     static boolean shotFlying(GameCanvas game) {
-        for (int[] shot : game.floatingTexts) {
+        for (int[] shot : game.shots) {
             if (shot[0] != -1) {
                 return true;
             }

@@ -84,7 +84,7 @@ public class GameRulesTest {
         GameCanvas.playerStats[5] = 100;
         for (int i = 0; i < 50; i++) {
             game.damageUnit(enemy);
-            game.applyUnitPenalty(enemy);
+            game.strikeBack(enemy);
         }
         assertEquals(50, enemy.health);
         assertEquals(stats[1], GameCanvas.playerStats[1]);
@@ -93,7 +93,7 @@ public class GameRulesTest {
         GameCanvas.playerStats[5] = 0;
         for (int i = 0; i < 50; i++) {
             game.damageUnit(enemy);
-            game.applyUnitPenalty(enemy);
+            game.strikeBack(enemy);
         }
         assertEquals(50, enemy.health);
         assertEquals(stats[1], GameCanvas.playerStats[1]);
@@ -113,22 +113,22 @@ public class GameRulesTest {
     public void shotsTakeMorePointsFartherAndTenSlotsAtMost() {
         int[] distances = {5, 20, 30, 50};
         for (int i = 0; i < distances.length; i++) {
-            game.spawnFloatingText(0, 0, distances[i], 0);
-            int[] shot = game.floatingTexts[9 - i];
+            game.spawnShot(0, 0, distances[i], 0);
+            int[] shot = game.shots[9 - i];
             assertEquals(i + 1, shot[8]);
             assertEquals(0, shot[10]);
         }
-        assertArrayEquals(new int[] {10, 0, 20, 0, 30, 0, 40, 0}, java.util.Arrays.copyOf(game.floatingTexts[6], 8));
+        assertArrayEquals(new int[] {10, 0, 20, 0, 30, 0, 40, 0}, java.util.Arrays.copyOf(game.shots[6], 8));
         for (int i = 4; i < 10; i++) {
-            game.spawnFloatingText(0, 0, 0, 40);
+            game.spawnShot(0, 0, 0, 40);
         }
         int[][] full = new int[10][];
         for (int i = 0; i < 10; i++) {
-            full[i] = game.floatingTexts[i].clone();
+            full[i] = game.shots[i].clone();
         }
-        game.spawnFloatingText(100, 100, 0, 0);
-        assertArrayEquals(full, game.floatingTexts);
-        for (int[] shot : game.floatingTexts) {
+        game.spawnShot(100, 100, 0, 0);
+        assertArrayEquals(full, game.shots);
+        for (int[] shot : game.shots) {
             shot[0] = -1;
         }
     }

@@ -19,7 +19,7 @@ public class SoundTest {
         GameCanvas game = Phone.newGame(menu, 0);
         Phone.press(Canvas.UP);
         Phone.touch(Phone.unit(10));
-        // The sound is played by the next frame's saveProgress.
+        // The sound is played by the next frame's playPendingSound.
         int[] frames = {0, game.animTick};
         Phone.waitFor(() -> Phone.frames(game, frames) >= 2);
         return game;
@@ -30,7 +30,7 @@ public class SoundTest {
         GameCanvas game = takeTheGem(1);
         assertNotNull(game.beeper.data);
         assertTrue(game.beeper.playing);
-        assertEquals(0, game.pendingSaveFlags);
+        assertEquals(0, game.pendingSounds);
     }
 
     @Test
