@@ -8,8 +8,8 @@ public class Enemy extends Sprite {
     /** Units loaded for the level, enemies and objects alike. */
     public static int length;
     /** Low and high ends of the five params' ranges, set per level. */
-    public static int[] animStartFrame = new int[5];
-    public static int[] animEndFrame = new int[5];
+    public static int[] paramMin = new int[5];
+    public static int[] paramMax = new int[5];
 
     int walkStep;
 
@@ -20,7 +20,7 @@ public class Enemy extends Sprite {
         flags = 32;
         params = new int[5];
         for (int i = 0; i < params.length; i++) {
-            params[i] = animStartFrame[i] + GameCanvas.randomInt(animEndFrame[i] - animStartFrame[i] + 1);
+            params[i] = paramMin[i] + GameCanvas.randomInt(paramMax[i] - paramMin[i] + 1);
         }
         health = params[2];
     }

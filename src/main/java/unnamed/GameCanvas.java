@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas {
 
     public static String[] messages = null;
     public static int[][] portals;
-    public static int spareCounter;
+    public static int portalCount;
     Thread gameLoopThread;
     public static byte[][] tileDefs;
     boolean needLayoutRebuild;

@@ -20,7 +20,7 @@ public class GameScreen extends FullCanvas
 {
     int resourceOffset;
     byte cachedBytes[];
-    byte strings[][];
+    byte heroStats[][];
     boolean quitRequested;
     public static Font font;
     int screenHeight;
@@ -34,15 +34,15 @@ public class GameScreen extends FullCanvas
 
     /**
      * Each menu array holds indexes into str, and selectedItem indexes the array for the current
-     * menuLevel (0 main, 1 level choice, 2 sub-menu).
+     * menuLevel (0 main, 1 confirm a new game, 2 hero choice).
      */
-    private byte[] subMenuItems;  
-    int keyCodes[];
+    private byte[] heroMenuItems;  
+    int controlActions[];
     private byte[] mainMenuItems;  
     boolean running;
     Player music;
-    public static int levelNames[][];
-    private byte[] levelMenuItems;  
+    public static int enemyRanges[][];
+    private byte[] confirmMenuItems;  
     boolean needsRepaint;
     Image splash;
 
@@ -81,13 +81,13 @@ public class GameScreen extends FullCanvas
         this.toggleLabelIds = new byte[] {
             7, 8
         };
-        this.levelMenuItems = new byte[] {
+        this.confirmMenuItems = new byte[] {
             9, 10
         };
-        this.subMenuItems = new byte[] {
+        this.heroMenuItems = new byte[] {
             11, 12, 13, 14
         };
-        this.keyCodes = new int[] {
+        this.controlActions = new int[] {
             UP, DOWN, LEFT, RIGHT, FIRE, GAME_A, GAME_C
         };
         this.screenState = 0;
@@ -230,8 +230,8 @@ public class GameScreen extends FullCanvas
                     loadLevel();
                     // These tables are only needed by the menu and loadLevel, so they are dropped
                     // before the game screen is shown.
-                    strings = null;
-                    levelNames = null;
+                    heroStats = null;
+                    enemyRanges = null;
                     str = null;
                     app.showScreen(0);
                 }
@@ -363,9 +363,9 @@ public class GameScreen extends FullCanvas
             cachedBytes[i] = in.readByte();
         }
 
-        levelNames = readShortMatrix(in);
+        enemyRanges = readShortMatrix(in);
         Sprite.sizes = readByteMatrix(in);
-        strings = readByteMatrix(in);
+        heroStats = readByteMatrix(in);
         GameCanvas.tileDefs = readByteMatrix(in);
         GameCanvas.tileLayout = readByteMatrix(in);
         Sprite.frames = readShortMatrix(in);
@@ -407,11 +407,11 @@ public class GameScreen extends FullCanvas
         } else
         if(menuLevel == 1)
         {
-            // The level menu has two items, so anything above 1 wraps to 0.
+            // The confirm menu has two items, so anything above 1 wraps to 0.
             if(selectedItem > 1)
                 selectedItem = 0;
         } else
-        if(menuLevel == 2 && selectedItem >= subMenuItems.length)
+        if(menuLevel == 2 && selectedItem >= heroMenuItems.length)
             selectedItem = 0;
     }
 
@@ -453,11 +453,11 @@ public class GameScreen extends FullCanvas
                             break;
 
                         case 1:
-                            selectedItem = levelMenuItems.length - 1;
+                            selectedItem = confirmMenuItems.length - 1;
                             break;
 
                         case 2:
-                            selectedItem = subMenuItems.length - 1;
+                            selectedItem = heroMenuItems.length - 1;
                             break;
                         }
                 }
@@ -499,17 +499,17 @@ public class GameScreen extends FullCanvas
                 if(screenState == 1)
                     if(menuLevel == 2)
                     {
-                        if(selectedItem == subMenuItems.length - 1)
+                        if(selectedItem == heroMenuItems.length - 1)
                         {
                             selectedItem = 0;
                             menuLevel = 0;
                         } else
                         {
                             midlet.heroType = (byte)selectedItem;
-                            // Copies the chosen row of strings, so heroType must be below its row
+                            // Copies the chosen row of heroStats, so heroType must be below its row
                             // count.
-                            for(int i = 0; i < strings[0].length; i++)
-                                GameCanvas.playerStats[i] = strings[midlet.heroType][i];
+                            for(int i = 0; i < heroStats[0].length; i++)
+                                GameCanvas.playerStats[i] = heroStats[midlet.heroType][i];
 
                             midlet.level = 1;
                             // Starting a hero always resets to level 1 and marks the game
@@ -637,12 +637,12 @@ public class GameScreen extends FullCanvas
                 if(menuLevel == 1)
                 {
                     drawOutlinedString(g, screenWidth / 2, textBaseY - font.getHeight(), str[17], font, fullBrightness);
-                    item.append(str[levelMenuItems[selectedItem]]);
+                    item.append(str[confirmMenuItems[selectedItem]]);
                 } else
                 if(menuLevel == 2)
                 {
                     drawOutlinedString(g, screenWidth / 2, textBaseY - font.getHeight(), str[18], font, fullBrightness);
-                    item.append(str[subMenuItems[selectedItem]]);
+                    item.append(str[heroMenuItems[selectedItem]]);
                 }
                 drawOutlinedString(g, screenWidth / 2, textBaseY, item.toString(), font, fullBrightness);
                 drawOutlinedString(g, 10, textBaseY, "<", font, 200);
@@ -666,14 +666,14 @@ public class GameScreen extends FullCanvas
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 255);
             StringBuffer controlsText = new StringBuffer("");
-            // Seven entries pair str[20..26] with the key names for keyCodes. The first four also
+            // Seven entries pair str[20..26] with the key names for controlActions. The first four also
             // repeat their label after a slash. "|" appears to act as the line break in
             // drawWrappedText.
             for(int i = 0; i < 7; i++)
             {
                 controlsText.append(str[20 + i]);
                 controlsText.append(": ");
-                controlsText.append(getKeyName(getKeyCode(keyCodes[i])));
+                controlsText.append(getKeyName(getKeyCode(controlActions[i])));
                 if(i < 4)
                 {
                     controlsText.append("/");
@@ -742,7 +742,7 @@ public class GameScreen extends FullCanvas
     }
 
     /**
-     * Loads sprite sheets, per-level enemy frame ranges, the tile strip and the map for
+     * Loads sprite sheets, per-level enemy stat ranges, the tile strip and the map for
      * midlet.level. It then loads the level's text data. Failures while reading the images or the
      * map are swallowed.
      */
@@ -764,39 +764,39 @@ public class GameScreen extends FullCanvas
             GameCanvas.spriteSheets[4] = Image.createImage("/w.png");
         }
         catch(Exception _ex) { }
-        for(int t = 0; t < levelNames[0].length; t++)
+        for(int t = 0; t < enemyRanges[0].length; t++)
         {
-            Enemy.animStartFrame[t] = levelNames[1][t];
-            Enemy.animEndFrame[t] = levelNames[0][t];
+            Enemy.paramMin[t] = enemyRanges[1][t];
+            Enemy.paramMax[t] = enemyRanges[0][t];
         }
 
         // Even levels move the start of range 0 and the end of range 1 by level / 2. Odd levels do
         // the reverse. For example, level 4 adds 2.
         if(midlet.level % 2 == 0)
         {
-            Enemy.animStartFrame[0] = levelNames[1][0] + midlet.level / 2;
-            Enemy.animEndFrame[1] = levelNames[0][1] + midlet.level / 2;
+            Enemy.paramMin[0] = enemyRanges[1][0] + midlet.level / 2;
+            Enemy.paramMax[1] = enemyRanges[0][1] + midlet.level / 2;
         } else
         {
-            Enemy.animEndFrame[0] = levelNames[0][0] + midlet.level / 2;
-            Enemy.animStartFrame[1] = levelNames[1][1] + midlet.level / 2;
+            Enemy.paramMax[0] = enemyRanges[0][0] + midlet.level / 2;
+            Enemy.paramMin[1] = enemyRanges[1][1] + midlet.level / 2;
         }
         // Level mod 3 picks which pair among ranges 2 to 4 moves by level / 3.
         switch(midlet.level % 3)
         {
         case 0:
-            Enemy.animStartFrame[2] = levelNames[1][2] + midlet.level / 3;
-            Enemy.animEndFrame[3] = levelNames[0][3] + midlet.level / 3;
+            Enemy.paramMin[2] = enemyRanges[1][2] + midlet.level / 3;
+            Enemy.paramMax[3] = enemyRanges[0][3] + midlet.level / 3;
             break;
 
         case 1:
-            Enemy.animStartFrame[3] = levelNames[1][3] + midlet.level / 3;
-            Enemy.animEndFrame[4] = levelNames[0][4] + midlet.level / 3;
+            Enemy.paramMin[3] = enemyRanges[1][3] + midlet.level / 3;
+            Enemy.paramMax[4] = enemyRanges[0][4] + midlet.level / 3;
             break;
 
         default:
-            Enemy.animStartFrame[4] = levelNames[1][4] + midlet.level / 3;
-            Enemy.animEndFrame[2] = levelNames[0][2] + midlet.level / 3;
+            Enemy.paramMin[4] = enemyRanges[1][4] + midlet.level / 3;
+            Enemy.paramMax[2] = enemyRanges[0][2] + midlet.level / 3;
             break;
         }
         GameCanvas.tileImage = Image.createImage(GameCanvas.tileWidth, 2 * GameCanvas.tileHeight);
@@ -944,9 +944,9 @@ public class GameScreen extends FullCanvas
                 }
             }
 
-            GameCanvas.spareCounter = file.read();
-            GameCanvas.portals = new int[GameCanvas.spareCounter][2];
-            for(int k = 0; k < GameCanvas.spareCounter; k++)
+            GameCanvas.portalCount = file.read();
+            GameCanvas.portals = new int[GameCanvas.portalCount][2];
+            for(int k = 0; k < GameCanvas.portalCount; k++)
             {
                 GameCanvas.portals[k][0] = 126 * file.read() + file.read();
                 GameCanvas.portals[k][1] = 126 * file.read() + file.read();
