@@ -277,46 +277,46 @@ public class GameScreen extends FullCanvas
         for(int i = 0; i < GameCanvas.messages.length; i++)
             GameCanvas.messages[i] = in.readUTF();
 
-        int w[][] = readShortMatrix(in);
-        GameCanvas.frameDrawX = new int[w[midlet.heroType].length];
-        for(int i = 0; i < w[midlet.heroType].length; i++)
-            GameCanvas.frameDrawX[i] = w[midlet.heroType][i];
+        int drawXRows[][] = readShortMatrix(in);
+        GameCanvas.frameDrawX = new int[drawXRows[midlet.heroType].length];
+        for(int i = 0; i < drawXRows[midlet.heroType].length; i++)
+            GameCanvas.frameDrawX[i] = drawXRows[midlet.heroType][i];
 
-        w = null;
-        byte p[][] = readByteMatrix(in);
-        GameCanvas.frameWidths = new byte[p[midlet.heroType].length];
-        for(int i = 0; i < p[midlet.heroType].length; i++)
-            GameCanvas.frameWidths[i] = p[midlet.heroType][i];
+        drawXRows = null;
+        byte widthRows[][] = readByteMatrix(in);
+        GameCanvas.frameWidths = new byte[widthRows[midlet.heroType].length];
+        for(int i = 0; i < widthRows[midlet.heroType].length; i++)
+            GameCanvas.frameWidths[i] = widthRows[midlet.heroType][i];
 
-        p = null;
-        byte q[][] = readByteMatrix(in);
-        GameCanvas.frameHeights = new byte[q[midlet.heroType].length];
-        for(int i = 0; i < q[midlet.heroType].length; i++)
-            GameCanvas.frameHeights[i] = q[midlet.heroType][i];
+        widthRows = null;
+        byte heightRows[][] = readByteMatrix(in);
+        GameCanvas.frameHeights = new byte[heightRows[midlet.heroType].length];
+        for(int i = 0; i < heightRows[midlet.heroType].length; i++)
+            GameCanvas.frameHeights[i] = heightRows[midlet.heroType][i];
 
-        q = null;
-        byte s[][] = readByteMatrix(in);
-        GameCanvas.frameDrawY = new byte[s[midlet.heroType].length];
-        for(int i = 0; i < s[midlet.heroType].length; i++)
-            GameCanvas.frameDrawY[i] = s[midlet.heroType][i];
+        heightRows = null;
+        byte drawYRows[][] = readByteMatrix(in);
+        GameCanvas.frameDrawY = new byte[drawYRows[midlet.heroType].length];
+        for(int i = 0; i < drawYRows[midlet.heroType].length; i++)
+            GameCanvas.frameDrawY[i] = drawYRows[midlet.heroType][i];
 
-        s = null;
-        byte z[][] = readByteMatrix(in);
-        GameCanvas.frameOffsetX = new byte[z[midlet.heroType].length];
-        for(int i = 0; i < z[midlet.heroType].length; i++)
-            GameCanvas.frameOffsetX[i] = z[midlet.heroType][i];
+        drawYRows = null;
+        byte offsetXRows[][] = readByteMatrix(in);
+        GameCanvas.frameOffsetX = new byte[offsetXRows[midlet.heroType].length];
+        for(int i = 0; i < offsetXRows[midlet.heroType].length; i++)
+            GameCanvas.frameOffsetX[i] = offsetXRows[midlet.heroType][i];
 
-        z = null;
+        offsetXRows = null;
         // Skips the blocks for every level before the current one. Each block is a byte count of
         // entries, each entry a short length followed by that many bytes. For example, level 3
         // skips two blocks.
         for(int idx = 0; idx < midlet.level - 1; idx++)
         {
-            byte idxMax = in.readByte();
-            for(int j = 0; j < idxMax; j++)
+            byte entryCount = in.readByte();
+            for(int j = 0; j < entryCount; j++)
             {
-                short datalen = in.readShort();
-                in.skip(datalen);
+                short entryLength = in.readShort();
+                in.skip(entryLength);
             }
 
         }
@@ -833,10 +833,10 @@ public class GameScreen extends FullCanvas
             file.skip(15876 * file.read() + 126 * file.read() + file.read());
             GameCanvas.columnStride = 126 * (char)file.read() + (char)file.read();
             GameCanvas.rowStride = GameCanvas.columnStride - 1;
-            int s = 126 * (char)file.read() + (char)file.read();
+            int rows = 126 * (char)file.read() + (char)file.read();
             // Rows alternate between width-1 and width cells, with the shorter rows first. For
-            // example, s = 5 and width 10 gives 2·9 + 3·10 = 48 cells.
-            GameCanvas.mapSize = s / 2 * GameCanvas.rowStride + (s - s / 2) * GameCanvas.columnStride;
+            // example, rows = 5 and width 10 gives 2·9 + 3·10 = 48 cells.
+            GameCanvas.mapSize = rows / 2 * GameCanvas.rowStride + (rows - rows / 2) * GameCanvas.columnStride;
             // At least one slot is allocated even when the count byte is 0. Slot 0 holds -1 until
             // filled.
             GameCanvas.markers = new int[Math.max(1, file.read())][4];
@@ -855,17 +855,17 @@ public class GameScreen extends FullCanvas
             GameCanvas.mapWidth = GameCanvas.rowStride * GameCanvas.tileWidth - GameCanvas.tileWidth;
             GameCanvas.mapHeight = (GameCanvas.mapSize / (GameCanvas.rowStride + GameCanvas.columnStride)) * GameCanvas.tileHeight - GameCanvas.tileHeight * 2 - GameCanvas.tileHeight * 4;
             int pos = 0;
-            byte ti;
+            byte skip;
             // Tiles are run-length coded: a skip byte, then the tile value. 127 or end of stream
             // stops the loop. Each 126 skip byte is followed by another skip byte, so skips chain.
-            while((ti = (byte)file.read()) != -1 && ti != 127)
+            while((skip = (byte)file.read()) != -1 && skip != 127)
             {
-                pos += ti;
+                pos += skip;
                 // a skip byte of 126 means the next byte adds to the skip
-                while(ti == 126)
+                while(skip == 126)
                 {
-                    ti = (byte)file.read();
-                    pos += ti;
+                    skip = (byte)file.read();
+                    pos += skip;
                 }
 
                 GameCanvas.tileTypes[pos] = (byte)file.read();
@@ -911,27 +911,27 @@ public class GameScreen extends FullCanvas
                     {
                     case 0:
                         GameCanvas.units[Enemy.length - 1].params = new int[3];
-                        byte bom[] = new byte[3];
-                        file.read(bom);
+                        byte chestData[] = new byte[3];
+                        file.read(chestData);
                         for(int j = 0; j < 3; j++)
-                            GameCanvas.units[Enemy.length - 1].params[j] = bom[j];
+                            GameCanvas.units[Enemy.length - 1].params[j] = chestData[j];
 
                         break;
 
                     case 1:
-                        int fr = file.read();
-                        GameCanvas.units[Enemy.length - 1].params = new int[1 + fr * 3];
-                        byte temp[] = new byte[fr * 5];
-                        file.read(temp);
-                        GameCanvas.units[Enemy.length - 1].params[0] = fr;
-                        for(int j = 0; j < fr; j++)
+                        int linkCount = file.read();
+                        GameCanvas.units[Enemy.length - 1].params = new int[1 + linkCount * 3];
+                        byte linkData[] = new byte[linkCount * 5];
+                        file.read(linkData);
+                        GameCanvas.units[Enemy.length - 1].params[0] = linkCount;
+                        for(int j = 0; j < linkCount; j++)
                         {
                             // Each record is 5 bytes: a three-digit base-126 position, then two
                             // single values. Bytes are signed here, unlike the unsigned reads
                             // elsewhere.
-                            GameCanvas.units[Enemy.length - 1].params[1 + 3 * j] = 15876 * temp[j * 5 + 0] + 126 * temp[j * 5 + 1] + temp[j * 5 + 2];
-                            GameCanvas.units[Enemy.length - 1].params[1 + 3 * j + 1] = temp[j * 5 + 3];
-                            GameCanvas.units[Enemy.length - 1].params[1 + 3 * j + 2] = temp[j * 5 + 4];
+                            GameCanvas.units[Enemy.length - 1].params[1 + 3 * j] = 15876 * linkData[j * 5 + 0] + 126 * linkData[j * 5 + 1] + linkData[j * 5 + 2];
+                            GameCanvas.units[Enemy.length - 1].params[1 + 3 * j + 1] = linkData[j * 5 + 3];
+                            GameCanvas.units[Enemy.length - 1].params[1 + 3 * j + 2] = linkData[j * 5 + 4];
                         }
 
                         break;
