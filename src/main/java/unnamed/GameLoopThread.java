@@ -15,16 +15,16 @@ class GameLoopThread extends Thread {
     }
 
     public void run() {
-        long currentTimeMillis = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         while (this.canvas.running) {
             try {
                 // Sleeps whatever remains of 60 ms since the last frame began, from 0 to 60 ms, so
                 // after a slow frame the next one runs at once.
-                Thread.sleep(Math.max(0L, Math.min(60L,  60L - System.currentTimeMillis() + currentTimeMillis)));
+                Thread.sleep(Math.max(0L, Math.min(60L,  60L - System.currentTimeMillis() + frameStart)));
             } catch (Exception e) {
             }
 
-            currentTimeMillis = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             if (this.canvas.inactive) {
                 continue;
             }
