@@ -542,12 +542,11 @@ public class GameCanvas extends FullCanvas {
         // The masks pick the pixel inside a 32 by 16 cell. tileLayout maps that pixel to 0..4,
         // which dirDeltaX and dirDeltaY turn into a step of one columnStride or one rowStride back
         // or forward, or no step. For x = 40, y = 20 the base is 2 * columnStride + rowStride + 1
-        // before that step. The masks and the 32 and 16 divisors must agree with tileWidth and
-        // tileHeight.
+        // before that step. The masks must agree with tileWidth and tileHeight.
         int col = x & 0x1F;
         int row = y & 0xF;
-        int band = y / 16;
-        return (band + 1) * columnStride + band * rowStride + x / 32 +
+        int band = y / tileHeight;
+        return (band + 1) * columnStride + band * rowStride + x / tileWidth +
                 columnStride * dirDeltaX[tileLayout[row][col]] +
                 rowStride * dirDeltaY[tileLayout[row][col]];
     }
@@ -567,11 +566,11 @@ public class GameCanvas extends FullCanvas {
         int row = index / (columnStride + rowStride);
         int col = index % (columnStride + rowStride);
         if (col < columnStride) {
-            tileCenterX = col * 32 - 16;
-            tileCenterY = row * 16 + 8;
+            tileCenterX = col * tileWidth - offsetX;
+            tileCenterY = row * tileHeight + offsetY;
         } else {
-            tileCenterX = (col - columnStride) * 32;
-            tileCenterY = row * 16 + 16;
+            tileCenterX = (col - columnStride) * tileWidth;
+            tileCenterY = row * tileHeight + tileHeight;
         }
     }
 
